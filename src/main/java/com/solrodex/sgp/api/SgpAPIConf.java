@@ -1,0 +1,7 @@
+package com.solrodex.sgp.api;
+
+/**
+ * Declares no fields or methods, so it holds no state.
+ */
+public class SgpAPIConf {
+}
