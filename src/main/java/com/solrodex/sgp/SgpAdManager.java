@@ -503,6 +503,10 @@ public class SgpAdManager {
 
 	}
 
+	public void onDestroy(Context context) {
+
+	}
+
 	/**
 	 * Does not check adbrixEnabled. Any exception from the SDK is dropped.
 	 */

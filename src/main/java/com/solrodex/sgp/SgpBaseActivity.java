@@ -46,6 +46,7 @@ import com.solrodex.sgp.billing.SgpPurchaseHelper;
 import com.solrodex.sgp.billing.SgpReceiptSender;
 import com.solrodex.sgp.billing.util.SgpPfSkuRecord;
 import com.solrodex.sgp.billing.util.SkuDetails;
+import com.solrodex.sgp.common.SgpSoundManager;
 import com.solrodex.sgp.web.SgpDebugConf;
 
 import java.util.HashMap;
@@ -164,7 +165,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		// Returns null when the helper is null or gives no map, so callers must handle null.
 		JSONObject result = null;
 		if (helper != null) {
-			final HashMap<String, SkuDetails> googleDataMap = helper.getSkuDetailsMap(bundle);
+			final HashMap<String, SkuDetails> googleDataMap = helper.getProductList(bundle);
 			if (googleDataMap != null) {
 				result = createCallBackList(googleDataMap, callbackList);
 			}
@@ -187,7 +188,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		if (callbackList == null) {
 			callbackList = new JSONObject();
 		}
-		// Entries are keyed by details.getSku(), not by the map key. Example: {"sku_a": {"name":
+		// Entries are keyed by details.getProductId(), not by the map key. Example: {"sku_a": {"name":
 		// "...", "price": "..."}}. A JSONException skips only that SKU.
 		for (String key : googleDataMap.keySet()) {
 			final JSONObject entry = new JSONObject();
@@ -195,7 +196,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 			try {
 				entry.put("name", details.getTitle());
 				entry.put("price", details.getPrice());
-				callbackList.put(details.getSku(), entry);
+				callbackList.put(details.getProductId(), entry);
 			} catch (JSONException e) {
 				SgpLog.error(tag, "createCallBackList JSONException");
 				e.printStackTrace();
@@ -247,7 +248,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	 */
 
 	public void showMessage(final String msg) {
-		SgpUtility.showAlert(this, msg, null);
+		SgpUtility.showDialog(this, null, msg);
 	}
 
 
@@ -262,7 +263,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 			return;
 		}
 		if (sgpConfig.isDebugMode()) {
-			SgpUtility.showAlert(context, msg, null);
+			SgpUtility.showDialog(context, null, msg);
 		}
 	}
 	
@@ -275,11 +276,11 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.sgp_titlebar_layout);
 		
 		final ImageView ic = (ImageView) this.findViewById(R.id.sgpTitlebarIcon);
-		ic.setImageResource(sgpConfig.getIconResId());
+		ic.setImageResource(sgpConfig.getAppIconResId());
 		
 		final TextView t = (TextView) this.findViewById(R.id.sgpTitlebarTitle);
-		t.setText(sgpConfig.getString("APP_NAME"));
-		final String color = sgpConfig.getString("TITLE_BAR_COLOR");
+		t.setText(sgpConfig.getConfigString("APP_NAME"));
+		final String color = sgpConfig.getConfigString("TITLE_BAR_COLOR");
 		// TITLE_BAR_COLOR must be in a Color.parseColor format such as "#RRGGBB"; other text
 		// throws IllegalArgumentException. If it is empty or missing, the default color stays.
 		if (SgpUtility.isNotEmpty(color)) {
@@ -347,7 +348,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 			this.moveTaskToBack(true);
 			// end IGAW session
 			if (sgpApplication.getIgawManager() != null) {
-				if (sgpApplication.getIgawManager().isSessionStarted()) {
+				if (sgpApplication.getIgawManager().isAdbrixEnabled()) {
 					IgawCommon.endSession();
 				}
 			}
@@ -477,24 +478,24 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	            SgpLog.debug(tag, "whichButton = " + which);
 	        	switch (which) {
 				case 0:
-					SgpDebugConf.setDebugEnabled(false);
+					SgpDebugConf.setUseDebugUrl(false);
 					SgpDebugConf.setDebugUrl(null);
 					break;
 				case 1:
-					SgpDebugConf.setDebugEnabled(true);
+					SgpDebugConf.setUseDebugUrl(true);
 					SgpDebugConf.setDebugUrl(urls[0]);
 					break;
 				case 2:
-					SgpDebugConf.setDebugEnabled(true);
+					SgpDebugConf.setUseDebugUrl(true);
 					SgpDebugConf.setDebugUrl(urls[1]);
 					break;
 				case 3:
-					SgpDebugConf.setDebugEnabled(true);
+					SgpDebugConf.setUseDebugUrl(true);
 					SgpDebugConf.setDebugUrl(urls[2]);
 					break;
 
 				default:
-					SgpDebugConf.setDebugEnabled(false);
+					SgpDebugConf.setUseDebugUrl(false);
 					SgpDebugConf.setDebugUrl(null);
 					break;
 				}
@@ -508,6 +509,39 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	    .show();
 }
 	/**
+	 * Shows the sound test dialog: choosing a name plays that BGM once, OK stops it.
+	 */
+	public void showSoundTestDialog(final String[] soundNames) {
+		final SgpSoundManager soundManager = sgpApplication.getSoundManager(this);
+
+		new AlertDialog.Builder(this)
+	    .setIcon(android.R.drawable.ic_dialog_alert)
+	    .setTitle("sound 選択ダイアログ")
+	    .setSingleChoiceItems(soundNames, -1, new DialogInterface.OnClickListener() {
+
+	        @Override
+	        public void onClick(DialogInterface dialog, int which) {
+
+	            // which indexes soundNames, so the choice list must have the same order as soundNames.
+	            Toast.makeText(currentActivity, soundNames[which] + "を選択", Toast.LENGTH_SHORT).show();
+
+	            String  bgmName = soundNames[which];
+	            soundManager.playBgm(bgmName, false);
+
+	            SgpLog.debug(tag, "whichButton = " + which);
+	        }
+	    })
+	    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+	        @Override
+	        public void onClick(DialogInterface dialog, int which) {
+	            // Stops the BGM whichever button index is passed.
+	            soundManager.stopBgm();
+	            SgpLog.debug(tag, "OK whichButton = " + which);
+	        }
+	    })
+	    .show();
+	}
+	/**
 	 * Shows the menu of version information
 	 */
 	@SuppressLint("InflateParams")
@@ -515,7 +549,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		SgpLog.debug(tag, "viewVersion");
 		
 		try {
-			final String appName = sgpConfig.getString("APP_NAME");
+			final String appName = sgpConfig.getConfigString("APP_NAME");
 			final LayoutInflater li = LayoutInflater.from(this);
 			View layout = null;
 			layout = li.inflate(R.layout.sgp_version_dialog_layout, null);
@@ -534,7 +568,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 			TextView tv = (TextView) layout.findViewById(R.id.sgpVersionBuild);
 			tv.setText(msg.toString());
 			
-			final String invite = sgpApplication.getInviteCode();
+			final String invite = sgpApplication.getInvitationCode();
 			// The invite row is hidden when the code is null or empty.
 			if ((invite != null) && (invite.length() > 0)) {
 				tv = (TextView) layout.findViewById(R.id.sgpVersionInvite);
@@ -545,7 +579,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 			}
 			
 			// Linked account
-			final String link = sgpApplication.getLinkedAccount();
+			final String link = sgpApplication.getAccountId();
 			tv = (TextView) layout.findViewById(R.id.sgpVersionLinked);
 			if (SgpUtility.isNotEmpty(link)) {
 				tv.setText(link);
@@ -642,7 +676,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 		SgpLog.debug(tag, "downloadNewVersion()");
 		
 		final String msg = currentActivity.getString(R.string.SGP_MSG_INFO_USE_NEW_VERSION);
-		SgpUtility.showInfoDialog(
+		SgpUtility.showDialog(
 			currentActivity, 
 			new SgpUtility.onDialogFinishedListener() {
 				@Override
@@ -661,7 +695,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 					finish(); // terminate the current running activity
 					// end Igaw session
 					if (sgpApplication.getIgawManager() != null) {
-						if (sgpApplication.getIgawManager().isSessionStarted()) {
+						if (sgpApplication.getIgawManager().isAdbrixEnabled()) {
 							IgawCommon.endSession();
 						}
 					}
@@ -669,7 +703,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 				}
 			}, 
 			msg, 
-			sgpConfig.getString("APP_NAME")
+			sgpConfig.getConfigString("APP_NAME")
 		);
 	}
 	

@@ -48,7 +48,7 @@ public class SgpConfig {
 		SgpConfig result = null;
 		try {
 			SgpApplication application = SgpApplication.getInstance(context);
-			result = application.getSgpConfig();
+			result = application.getConfig();
 		}
 		catch(Exception e) {
 		}

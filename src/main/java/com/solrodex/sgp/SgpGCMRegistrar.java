@@ -117,7 +117,7 @@ public class SgpGCMRegistrar {
 				// is caught and only printed.
 				String newMessage = intent.getExtras().getString("message");
 				SgpLog.debug(tag, "onReceive message = " + newMessage);
-				SgpUtility.showNotification((Activity)context, newMessage);
+				SgpUtility.showNotification(context, newMessage, null, null, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -77,10 +77,10 @@ public class SgpHttp {
 	public void download(SgpHttpDownloadTask.OnDownloadFinishedListener listener, String urlString,
 			String savePath) {
 
-		SgpHttpDownloadTask dTask = new SgpHttpDownloadTask(config, application.getDownloadParams());
+		SgpHttpDownloadTask dTask = new SgpHttpDownloadTask(config, application.getInvitationCode());
 		dTask.setListener(listener);
 		// The task takes the URL first and the save path second.
-		dTask.execute(urlString, savePath);
+		dTask.execute(new String[]{urlString, savePath});
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class SgpHttp {
 
 		SgpLog.debug(tag, String.format("url: %s", url));
 
-		SgpHttpGetTask gTask = new SgpHttpGetTask(SgpUtility.getRequestSetting(context));
+		SgpHttpGetTask gTask = new SgpHttpGetTask(SgpUtility.getUserAgent(context));
 		gTask.setListener(listener);
 		gTask.execute(new HttpUriRequest[]{httpPost});
 	}
@@ -114,7 +114,7 @@ public class SgpHttp {
 		// SgpUtility.
 		SgpHttpPostJsonTask pTask = new SgpHttpPostJsonTask();
 		pTask.setListener(listener);
-		pTask.execute(url, toQueryString(data));
+		pTask.execute(new String[]{url, toQueryString(data)});
 	}
 
 	/**
@@ -127,21 +127,21 @@ public class SgpHttp {
 
 		SgpLog.debug(tag, "postPFparams url = " + url);
 
-		SgpPfSendJsonTask pTask = new SgpPfSendJsonTask(SgpUtility.getRequestSetting(context));
+		SgpPfSendJsonTask pTask = new SgpPfSendJsonTask(SgpUtility.getUserAgent(context));
 		pTask.setListener(listener);
 
 		// The body is the form-encoded query string, even though postPfJson uses the same task
 		// type to send JSON text.
-		pTask.execute(url, toQueryString(data));
+		pTask.execute(new String[]{url, toQueryString(data)});
 	}
 	public void postPfJson(SgpPfSendJsonTask.OnPfSendFinishedListener listener, String url, JSONObject json) {
 
 		SgpLog.debug(tag, "postJson url = " + url);
 
-		SgpPfSendJsonTask pTask = new SgpPfSendJsonTask(SgpUtility.getRequestSetting(context));
+		SgpPfSendJsonTask pTask = new SgpPfSendJsonTask(SgpUtility.getUserAgent(context));
 		pTask.setListener(listener);
 
 		// json.toString() takes the place that postPfParams gives to a query string.
-		pTask.execute(url, json.toString());
+		pTask.execute(new String[]{url, json.toString()});
 	}
 }

@@ -180,7 +180,7 @@ public class SgpPlay{
 			param = putCreateParams(param, pfUser);
 
 		}else {
-			url = pfManager.getUserUrl();
+			url = pfManager.getGetUrl();
 
 			//パラメータ作成
 			param = putGetParams(param, pfUser);
@@ -197,7 +197,7 @@ public class SgpPlay{
 		SgpLog.debug(TAG, "startPlay["+url+"]["+queryString.toString()+"]");
 
 		// パラメータを渡して通信
-		SgpSendJsonTask task = new SgpSendJsonTask(SgpUtility.getRequestSetting(activity));
+		SgpSendJsonTask task = new SgpSendJsonTask(SgpUtility.getUserAgent(activity));
 
 		task.setOnSendFinishedListener(new SgpSendJsonTask.OnSendFinishedListener() {
 			@Override
@@ -266,7 +266,7 @@ public class SgpPlay{
 		});
 
 		// http通信を行う
-		task.execute(url, queryString);
+		task.execute(new String[]{url, queryString});
 
 	}
 
@@ -307,7 +307,7 @@ public class SgpPlay{
 			url = pfManager.getLinkUrl();
 			SgpLog.debug(TAG, "startLinkAccount LINK");
 		}else{
-			url = pfManager.getUserUrl();
+			url = pfManager.getGetUrl();
 			SgpLog.debug(TAG, "startLinkAccount GET");
 		}
 
@@ -329,7 +329,7 @@ public class SgpPlay{
 		SgpLog.debug(TAG, "startPlay["+url+"]["+queryString.toString()+"]");
 
 		// パラメータを渡して通信
-		SgpSendJsonTask task = new SgpSendJsonTask(SgpUtility.getRequestSetting(activity));
+		SgpSendJsonTask task = new SgpSendJsonTask(SgpUtility.getUserAgent(activity));
 
 		task.setOnSendFinishedListener(new SgpSendJsonTask.OnSendFinishedListener() {
 			@Override
@@ -411,7 +411,7 @@ public class SgpPlay{
 		});
 
 		// http通信を行う
-		task.execute(url, queryString);
+		task.execute(new String[]{url, queryString});
 
 	}
 

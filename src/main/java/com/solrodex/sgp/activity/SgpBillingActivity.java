@@ -176,7 +176,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 				}
 			}
 		});
-		task.execute();
+		task.execute(new String[0]);
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 			if (pfManager2 == null) {
 				pfManager2 = new SgpPfManager(currentActivity);
 			}
-			pfManager2.getBalance(new SgpPfManager.GetBalanceListener() {
+			pfManager2.getBalanceFromPf(new SgpPfManager.GetBalanceListener() {
 				@Override
 				public void onBalanceFinished(int status, int coin) {
 					SgpLog.log(logTag, "onBalanceFinished status = " + status
@@ -225,9 +225,10 @@ public class SgpBillingActivity extends SgpBaseActivity {
 			pfManager2 = new SgpPfManager(this);
 		}
 		HashMap<String, SgpPfSkuRecord> pfSkuRecords = pfManager2
-				.createSkuRecords(jsonList);
-		ArrayList<String> skuIdList = pfManager2.createSkuIdList(pfSkuRecords);
+				.conversionPfData(jsonList);
+		ArrayList<String> skuIdList = pfManager2.toSkuIdList(pfSkuRecords);
 		if (purchaseHelper != null && purchaseHelper.mService != null) {
+			purchaseHelper.getPfSkuRecords().putAll(pfSkuRecords);
 			querySkus = purchaseHelper.createItemIdBundle(skuIdList);
 		}
 		return querySkus;
@@ -242,6 +243,8 @@ public class SgpBillingActivity extends SgpBaseActivity {
 		HashMap<String, SkuDetails> result = null;
 		if (purchaseHelper != null && purchaseHelper.mService != null) {
 			result = purchaseHelper.getProductList(querySkus);
+			// The history screen names unreflected receipts from this list.
+			sgpApplication.setData("SkuDetailsList", purchaseHelper.getSkuDetails());
 		}
 		return result;
 	}
@@ -709,7 +712,15 @@ public class SgpBillingActivity extends SgpBaseActivity {
 												purchaseHelper
 														.buyItem(
 																new SgpPurchaseHelper.BuyItemListener() {
-
+																	@Override
+																	public void onBuyItemFinished(int status, String message) {
+																		// Closing the dialog leaves the screen through back handling.
+																		SgpUtility.showDialog(currentActivity, new SgpUtility.onDialogFinishedListener() {
+																			public void onDialogFinished(int id) {
+																				handleBackPress();
+																			}
+																		}, message);
+																	}
 																},
 																item.getProductId());
 											}
@@ -855,7 +866,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 			}
 		}
 		// Closing the dialog always leaves the screen through handleBackPress.
-		SgpUtility.showDialog(currentActivity,
+		SgpUtility.showDialog(this,
 				new SgpUtility.onDialogFinishedListener() {
 					@Override
 					public void onDialogFinished(int id) {

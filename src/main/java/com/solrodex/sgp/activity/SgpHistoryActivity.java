@@ -79,8 +79,8 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 		titleView.setText(getString(R.string.SGP_TITLE_HISTORY));
 		
 		// タイトルの背景を設定する
-		String resourceId = sgpConfig.getConfigValue("LIST_TITLE_BG");
-		boolean isSet = SgpUtility.isValidString(resourceId);
+		String resourceId = sgpConfig.getConfigString("LIST_TITLE_BG");
+		boolean isSet = SgpUtility.isNotEmpty(resourceId);
 		if(isSet){
 			// The background is sized to the text height plus top and bottom padding.
 			int height = (int)(titleView.getTextSize() + titleView.getPaddingTop() + titleView.getPaddingBottom());
@@ -90,8 +90,8 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 		}
 
 		final ImageButton base = (ImageButton)findViewById(R.id.sgpHistoryButtonCancel);
-		resourceId = sgpConfig.getConfigValue("DRAWABLE_BUTTON_CANCEL");
-		if(SgpUtility.isValidString(resourceId)){
+		resourceId = sgpConfig.getConfigString("DRAWABLE_BUTTON_CANCEL");
+		if(SgpUtility.isNotEmpty(resourceId)){
 			Drawable dr = sgpConfig.getDrawable(resourceId);
 			base.setImageDrawable(dr);
 			int	screenWidth = SgpUtility.getScreenWidth(currentActivity);
@@ -155,11 +155,11 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 	public void toggleHeartCounter() {
 		SgpLog.log(TAG,"getTermHistoryPf");
 		try{
-			String url = sgpApplication.getConfig().getConfigValue("PAYMENT_URL")
+			String url = sgpApplication.getConfig().getConfigString("PAYMENT_URL")
 					+ "get";
 			SgpLog.log(TAG,"getTermHistoryPf url = " + url);
 
-			String appId = sgpApplication.getConfig().getConfigValue("APPID");
+			String appId = sgpApplication.getConfig().getConfigString("APPID");
 			SgpHttp http = new SgpHttp(currentActivity);
 
 			JSONObject json = new JSONObject();
@@ -304,8 +304,8 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 				
 				try {
 					JSONObject jsonObject = new JSONObject(entry);
-					if(jsonObject.has("signatureItems")){
-						JSONObject signature = (JSONObject)jsonObject.getJSONObject("signatureItems");
+					if(jsonObject.has("signature_items")){
+						JSONObject signature = (JSONObject)jsonObject.getJSONObject("signature_items");
 						String code = "unknown";
 						if(jsonObject.has("invitationCode")){
 							code = (String)jsonObject.getString("invitationCode");
@@ -508,7 +508,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 			}
 			view.setTag(holder);
 			
-			String resource = sgpConfig.getConfigValue("LIST_BG");
+			String resource = sgpConfig.getConfigString("LIST_BG");
 			view.setBackgroundDrawable(sgpConfig.getDrawable(resource));
 			((RelativeLayout)view.findViewById(R.id.sgpHistoryListBase)).setOnClickListener(
 			    new View.OnClickListener() {

@@ -108,7 +108,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 		}
 		else {
 			// 結果コードを返さないアラートを表示
-			SgpUtility.showAlert(currentActivity, message);
+			SgpUtility.showDialog(currentActivity, null, message);
 		}
 	}
 
@@ -118,7 +118,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 	{
 		ArrayList<NameValuePair> pfParams = new ArrayList<NameValuePair>();
 
-		String stURL = sgpConfig.getApiUrl();
+		String stURL = sgpConfig.getGsPostPath();
 		if (requestCode == 4) {
 			// 引数は termId,authCode,googleId
 			stURL += "link/";
@@ -307,8 +307,8 @@ public class SgpOauthActivity extends SgpBaseActivity {
 		// With no usable account, closing the alert acts like pressing back.
 		if (accounts == null || accounts.length == 0) {
 			// 適格アカウント無メッセージ　
-			String message = sgpConfig.getValue("SGP_MSG_ERR_ACCOUNT_NONE");
-			SgpUtility.showAlertWithListener(currentActivity, new SgpUtility.onDialogFinishedListener() {
+			String message = sgpConfig.getConfigString("SGP_MSG_ERR_ACCOUNT_NONE");
+			SgpUtility.showDialog(currentActivity, new SgpUtility.onDialogFinishedListener() {
 				@Override
 				public void onDialogFinished(int which)
 				{
@@ -342,35 +342,35 @@ public class SgpOauthActivity extends SgpBaseActivity {
 		TextView title = (TextView) findViewById(R.id.sgpOauthTitle);
 		title.setText(sgpConfig.getOauthTitle());
 		// Listtitle の大きさ、色、背景
-		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, SgpUtility.getScaledTextSize(currentActivity, 640,
+		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, SgpUtility.getScaledFloat(currentActivity, 640,
 				24));
-		String titleColor = sgpConfig.getValue("OAUTH_TITLE_COLOR");
+		String titleColor = sgpConfig.getConfigString("OAUTH_TITLE_COLOR");
 		if (SgpUtility.isNotEmpty(titleColor)) {
 			// The configured value must be a color string that Color.parseColor accepts, such as
 			// "#RRGGBB", or it throws IllegalArgumentException.
 			int color = Color.parseColor(titleColor);
 			title.setTextColor(color);
 		}
-		String titleBg = sgpConfig.getValue("LIST_TITLE_BG");
+		String titleBg = sgpConfig.getConfigString("LIST_TITLE_BG");
 		if (SgpUtility.isNotEmpty(titleBg)) {
-			int disw = SgpUtility.getDisplayWidth(currentActivity);
+			int disw = SgpUtility.getScreenWidth(currentActivity);
 			// Sizes are given against a 640-unit design width and converted by SgpUtility. The
 			// title background spans the full display width.
 			int dish = SgpUtility.getScaledSize(currentActivity, 640, 74);
 			// 背景画像を表示サイズに合わせる
-			Drawable titlerback = SgpUtility.resizeDrawable(currentActivity, sgpConfig.getDrawable(titleBg), disw, dish);
+			Drawable titlerback = SgpUtility.getScaledDrawable(currentActivity, sgpConfig.getDrawable(titleBg), disw, dish);
 			title.setBackgroundDrawable(titlerback);
 		}
 
 		// cancel button
 		{
 			ImageButton button = (ImageButton) findViewById(R.id.sgpOauthButtonCancel);
-			String btnCancel = sgpConfig.getValue("DRAWABLE_BUTTON_CANCEL");
+			String btnCancel = sgpConfig.getConfigString("DRAWABLE_BUTTON_CANCEL");
 			if (SgpUtility.isNotEmpty(btnCancel)) {
 				int disw = SgpUtility.getScaledSize(currentActivity, 640, 267);
 				int dish = SgpUtility.getScaledSize(currentActivity, 640, 71);
 				// ボタン画像を表示サイズに合わせる
-				Drawable bg = SgpUtility.resizeDrawable(currentActivity, sgpConfig.getDrawable(btnCancel), disw, dish);
+				Drawable bg = SgpUtility.getScaledDrawable(currentActivity, sgpConfig.getDrawable(btnCancel), disw, dish);
 				button.setImageDrawable(bg);
 				// 画像のサイズ指定
 				button.getLayoutParams().height = dish;
@@ -473,7 +473,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 
 			// start view
 			holder.button = (ImageButton) view.findViewById(R.id.sgpOauthBtn);
-			String btnStart = sgpConfig.getValue("DRAWABLE_BUTTON_SELECT");
+			String btnStart = sgpConfig.getConfigString("DRAWABLE_BUTTON_SELECT");
 			if (SgpUtility.isNotEmpty(btnStart)) {
 				Drawable bg = sgpConfig.getDrawable(btnStart);
 				holder.button.setImageDrawable(bg);
@@ -522,7 +522,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 
 			// バックグラウンド
 			view.setTag(holder);
-			String bg = sgpConfig.getValue("LIST_BG");
+			String bg = sgpConfig.getConfigString("LIST_BG");
 			Drawable bgdrawable = sgpConfig.getDrawable(bg);
 			view.setBackgroundDrawable(bgdrawable);
 			// タップ

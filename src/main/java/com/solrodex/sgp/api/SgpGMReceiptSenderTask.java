@@ -94,7 +94,7 @@ public class SgpGMReceiptSenderTask extends AsyncTask
 		
 		HttpPost request = new HttpPost(params[0]);
 		
-		String ownerId = SgpApplication.getInstance(m_cont).getOwnerId();
+		String ownerId = SgpApplication.getInstance(m_cont).getAuthCode();
 		String termId = SgpApplication.getInstance(m_cont).getTermId();
 		
 		List<NameValuePair> value = new ArrayList<NameValuePair>();

@@ -226,7 +226,7 @@ public class SgpHttpGetImageTask extends AsyncTask {
 				final int defWidth = (int) (450.0f * sDensity);
 				final int defHeight = (int) (192.0f * sDensity);
 
-				int displayWidth = SgpUtility.getDisplayWidth(this.context);
+				int displayWidth = SgpUtility.getScreenWidth(this.context);
 				int displayHeight = defHeight;
 
 				int dispWidth = (displayWidth <= defWidth) ? displayWidth : defWidth;

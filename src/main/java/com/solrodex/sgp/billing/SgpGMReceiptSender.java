@@ -272,7 +272,7 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
     public String getPurchaseApiUrl() {
         SgpLog.debug(TAG2, "createPurchaseAPI");
 
-        return config.getPurchaseApiUrl();
+        return config.getGsPurchasePath();
     }
 
     public String buildReceiptJson(Purchase purchase, String details) {

@@ -58,7 +58,7 @@ public class SgpPfManager {
 		else
 		{
 			this.context = context;
-			sgpConfig = SgpApplication.getInstance(this.context).getSgpConfig();
+			sgpConfig = SgpApplication.getInstance(this.context).getConfig();
 		}
 	}
 

@@ -55,6 +55,8 @@ public class SgpPurchaseHelper {
 	}
 
 	public static interface BuyItemListener {
+		// 购买结束: 状态和消息
+		public void onBuyItemFinished(int status, String message);
 	}
 
 	public static interface OnPurchaseFinishedListener {
@@ -84,6 +86,8 @@ public class SgpPurchaseHelper {
 	protected boolean mDisposed = false;
 	// 最后 发起购买请求的时间
 	private long mLastBuyTime = 0;
+	// 购买结果回调
+	private BuyItemListener mBuyItemListener = null;
 
 	private HashMap<String, SgpPfSkuRecord> mPfSkuRecords = null;
 
@@ -213,6 +217,7 @@ public class SgpPurchaseHelper {
 		}
 		// 记录购买 锁定商品时间
 		mLastBuyTime = now;
+		mBuyItemListener = buyItemListener;
 		SgpLog.debug(TAG, String.format(Locale.US, "lock mSelectedItem:%d", now));
 
 		// 购买
@@ -226,7 +231,7 @@ public class SgpPurchaseHelper {
 			mLastBuyTime = 0;
 			return -1;
 		} else {
-			mApplication.setSelectedSkuDetails(details);
+			mApplication.setBuyingSku(details);
 			purchaseItem(1001, productId);
 			return 0;
 		}
@@ -272,9 +277,13 @@ public class SgpPurchaseHelper {
 				if (response == 0) {
 					ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 					HashMap<String, SkuDetails> products = new HashMap();
+					mSkuDetailsList = new ArrayList<SkuDetails>();
+					mSkuIndexMap = new HashMap<String, Integer>();
 					for (String thisResponse : responseList) {
 						SkuDetails details = new SkuDetails("inapp", thisResponse);
 						products.put(details.getProductId(), details);
+						mSkuIndexMap.put(details.getProductId(), mSkuDetailsList.size());
+						mSkuDetailsList.add(details);
 					}
 					return products;
 				} else {
@@ -319,7 +328,48 @@ public class SgpPurchaseHelper {
 	 * @param sku
 	 */
 	public void purchaseItem(int requestCode, String sku) {
-		launchPurchaseFlow(null, requestCode, sku);
+		final SgpApplication application = mApplication;
+		final Activity activity = mActivity;
+		launchPurchaseFlow(new OnPurchaseFinishedListener() {
+			@Override
+			public void onPurchaseFinished(int respCode, String respString) {
+				finishBuyItem(application, respCode, respString);
+			}
+
+			@Override
+			public void onPurchaseFinished(int respCode, String respString, final Purchase purchase) {
+				if (respCode != 0 || purchase == null) {
+					finishBuyItem(application, respCode, respString);
+					return;
+				}
+				// 保存收据并发送到服务器
+				final SgpGMReceiptSender sender = new SgpGMReceiptSender(activity);
+				sender.saveReceiptData(sender.buildReceiptJson(purchase, application.getBuyingSku().getPrice()), purchase.getSku());
+				sender.setListener(new SgpReceiptSender.OnReceiptSenderListener() {
+					@Override
+					public void onReceiptSent(int status, boolean rejected, int fileCount, String message) {
+						if (status == 201) {
+							consumeItem(purchase);
+							SgpPfSkuRecord record = getPfSkuRecords().get(purchase.getSku());
+							application.getIgawManager().trackPurchase(activity, application.getAuthCode(),
+									purchase.getSku(), (record != null) ? record.price : 0, purchase.mOrderId, null, null);
+						}
+						finishBuyItem(application, status, message);
+					}
+				});
+			}
+		}, requestCode, sku);
+	}
+
+	/**
+	 * 通知购买结果并清除购买中的商品
+	 */
+	private void finishBuyItem(SgpApplication application, int status, String message) {
+		SgpLog.debug(TAG, "finishBuyItem status = " + status + " message = " + message);
+		application.setBuyingSku(null);
+		if (mBuyItemListener != null) {
+			mBuyItemListener.onBuyItemFinished(status, (message != null) ? message : getResponseDescription(status));
+		}
 	}
 
 	public void launchPurchaseFlow(OnPurchaseFinishedListener listener, int requestCode, String productId) {

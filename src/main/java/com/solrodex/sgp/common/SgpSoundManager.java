@@ -3,6 +3,7 @@ package com.solrodex.sgp.common;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.os.Handler;
 import android.os.Message;
@@ -44,7 +45,7 @@ public class SgpSoundManager {
 			this.soundType = soundType;
 			this.name = name;
 
-			int id = activity.getSgpApplication().getResourceManager().getIdentifier(this.name, "raw");
+			int id = activity.getSgpApplication().getConfig().getResourceId(this.name, "raw");
 			if (id > 0) {
 				mediaPlayer = MediaPlayer.create(activity, id);
 
@@ -55,6 +56,14 @@ public class SgpSoundManager {
 					@Override
 					public void onPrepared(MediaPlayer mp) {
 						play();
+					}
+				});
+				mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						if (!mp.isLooping()) {
+							state = 3;
+						}
 					}
 				});
 			}
@@ -70,6 +79,8 @@ public class SgpSoundManager {
 		}
 
 		public void play() {
+			mediaPlayer.start();
+			state = 1;
 			startPlayback();
 		}
 
@@ -251,7 +262,7 @@ public class SgpSoundManager {
 		if (player.mediaPlayer == null) {
 			if (SgpLog.isDebug()) {
 				String msg = String.format("サウンドリソース %s が見つかりません。(%s)", name, str);
-				SgpUtility.showMessage(activity, msg);
+				SgpUtility.showDialog(activity, null, msg);
 			}
 			return;
 		}

@@ -1,7 +1,9 @@
 package com.solrodex.sgp.common;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -73,6 +75,10 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout {
 
 	protected WebViewAppNavigationButtonManager() {
 		super(null);
+	}
+
+	public WebViewAppNavigationButtonManager(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	// ------------------------------------------------------------------------------------------------------------------------------------------------
@@ -217,7 +223,7 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout {
 				goFunction(v, url);
 			} else {
 				// 通常画面遷移
-				String baseUrl = application.getResourceManager().getString(url);
+				String baseUrl = application.getConfig().getStringResource(url);
 				String bear_url = baseUrl + ((baseUrl.indexOf('?') > 0) ? (application.getQueryParameters("&")) : (application.getQueryParameters("?")));
 
 				// Recorded as the current URL before the page loads.

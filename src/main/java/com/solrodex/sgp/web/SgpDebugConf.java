@@ -11,6 +11,6 @@ public class SgpDebugConf {
     public static String getDebugUrl() { return debugUrl; }
     public static void setDebugUrl(String debugUrl) { SgpDebugConf.debugUrl = debugUrl; }
 
-    public static boolean useDebugUrl = true;
+    public static boolean useDebugUrl = false;
     public static void setUseDebugUrl(boolean useDebugUrl) { SgpDebugConf.useDebugUrl = useDebugUrl; }
 }

@@ -29,6 +29,8 @@ public class SgpJavaScriptInterface {
     private SgpApplication application = null;
     // サウンドマネージャー
     private SgpSoundManager soundManager = null;
+    // コールバック名
+    private String callbackName = null;
 
     /**
      * SgpJavaScriptInterfaceクラスコンストラクタ
@@ -61,7 +63,7 @@ public class SgpJavaScriptInterface {
         String accountId = application.getAccountId();
         if (SgpUtility.isNotEmpty(accountId)) {
             String ymuTitle = activity.getString(R.string.SGP_MSG_ERR_ACCOUNT_LINKED);
-            SgpUtility.showMessage(activity, String.format(ymuTitle, accountId));
+            SgpUtility.showDialog(activity, null, String.format(ymuTitle, accountId));
             return;
         }
         SgpController.startOauthRequestFour(activity);
@@ -90,7 +92,7 @@ public class SgpJavaScriptInterface {
     public void changeAccount2() {
         SgpLog.info(TAG, "changeAccount()");
         if (activity.getClass().getName().compareTo(SgpWebviewActivity.class.getName()) == 0) {
-            String mSgpId = application.getSgpId();
+            String mSgpId = application.getTermId();
             String mAccountId = application.getAccountId();
             if (null != mSgpId && mSgpId.length() > 0 && (null == mAccountId || mAccountId.length() == 0)) {
                 SgpUtility.showConfirmDialog(activity, new SgpUtility.onDialogFinishedListener() {
@@ -171,10 +173,14 @@ public class SgpJavaScriptInterface {
         soundManager = null;
     }
 
-    public void viewOfferWall() {
-        application.getOfferWall().show();
+    public void setCallbackName(String callbackName) {
+        this.callbackName = callbackName;
     }
 
-    public void viewOfferWallAdbrix() { application.getOfferWall().showAdbrix(); }
+    public void viewOfferWall() {
+        application.getIgawManager().showOfferWall();
+    }
+
+    public void viewOfferWallAdbrix() { application.getIgawManager().showAdpopcornOfferWall(); }
 
 }

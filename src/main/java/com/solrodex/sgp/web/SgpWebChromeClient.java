@@ -44,7 +44,7 @@ public class SgpWebChromeClient extends WebChromeClient {
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         SgpLog.verbose(TAG, "onConsoleMessage message = " + consoleMessage.message());
-        if (SgpLog.isDebugEnabled() && null != consoleMessage.message()) {
+        if (SgpLog.isDebug() && null != consoleMessage.message()) {
             if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
                 SgpLog.error(TAG, "message = " + consoleMessage.message());
             } else if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.WARNING){
@@ -122,7 +122,7 @@ public class SgpWebChromeClient extends WebChromeClient {
             }
             else if (message.indexOf("goToTop") == 0) {
                 SgpWebviewActivity activity2 = (SgpWebviewActivity)activity;
-                activity2.goToTop(webView);
+                activity2.goToTop((SgpWebView) view);
                 SgpLog.info(TAG, "goToTop");
                 javaScriptInterface.stopBgm2();
             }

@@ -45,7 +45,7 @@ public class SgpWebViewClient extends WebViewClient {
         webView = (SgpWebView)view;
         webView.setLoading(false);
         if (View.VISIBLE != webView.getVisibility()) {
-            if (SgpUtility.isOnline(activity)) {
+            if (SgpUtility.isNetworkConnected(activity)) {
                 webView.setVisibility(View.VISIBLE);
             }
         }
@@ -167,7 +167,7 @@ public class SgpWebViewClient extends WebViewClient {
         }
         SgpLog.info(TAG, "gsurl = " + gsUrl);
         if (url.indexOf(gsUrl) == 0) {
-            if (!SgpUtility.isOnline(activity)) {
+            if (!SgpUtility.isNetworkConnected(activity)) {
                 webView.loadUrlWithExtraHeaders(url);
                 SgpLog.info(TAG,"to loadUrlWithExtraHeaders url = " + url);
             }
