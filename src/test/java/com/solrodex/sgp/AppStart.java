@@ -1,0 +1,45 @@
+package com.solrodex.sgp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.solrodex.sgp.activity.SgpTopActivity;
+import com.solrodex.sgp.activity.SgpWebviewActivity;
+import com.solrodex.stubs.GameServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The README's start command: the launcher screen in its host (Robolectric) against the game server
+ * stand-in. Not part of the test suite (run it with -Dtest=AppStart).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+	@Test
+	public void start() throws Exception {
+		GameServer.start();
+		System.out.println("game server stand-in on http://127.0.0.1:" + GameServer.PORT + "/");
+		SgpTopActivity top = Robolectric.buildActivity(SgpTopActivity.class).setup().get();
+		System.out.println("top screen shows: "
+				+ ((TextView) top.findViewById(R.id.sgpTopTitle)).getText() + " (signing in)");
+		TestSupport.waitFor(() -> top.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+		if (ShadowAlertDialog.getLatestAlertDialog() != null) {
+			System.out.println("top screen says: " + TestSupport.message(ShadowAlertDialog.getLatestAlertDialog()));
+			return;
+		}
+		SgpApplication app = TestSupport.app();
+		System.out.println("signed in: termId " + app.getTermId() + ", invitation code " + app.getInvitationCode());
+		Intent next = shadowOf(top).getNextStartedActivity();
+		System.out.println("went to: " + next.getComponent().getClassName());
+		SgpWebviewActivity web = Robolectric.buildActivity(SgpWebviewActivity.class, next).setup().get();
+		System.out.println("game screen loads: "
+				+ shadowOf((android.webkit.WebView) web.findViewById(R.id.sgpWebView)).getLastLoadedUrl());
+		GameServer.stop();
+	}
+}

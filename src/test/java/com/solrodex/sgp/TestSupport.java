@@ -1,0 +1,88 @@
+package com.solrodex.sgp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import com.solrodex.stubs.GameServer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Shared test helpers: the game server stand-in, waiting for background tasks, settings.
+ */
+public final class TestSupport {
+
+	/** The game server stand-in, up and answering normally. */
+	public static void startServer() throws Exception {
+		GameServer.start();
+		GameServer.setMaintenance(false);
+		GameServer.setMinimumVersion(null);
+	}
+
+	public static SgpApplication app() {
+		return (SgpApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until condition holds (background tasks run on real threads). */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 8000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		fail("timed out");
+	}
+
+	/** Waits for a dialog newer than previous and returns it. */
+	public static AlertDialog waitForDialog(AlertDialog previous) {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog() != previous);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Presses a dialog button and runs what it posts. */
+	public static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String message(AlertDialog dialog) {
+		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** Settings the shipped config.xml leaves out (SDK keys, looks), for this test's application. */
+	public static SgpConfig overrideConfig(final Map<String, String> values) {
+		SgpConfig config = new SgpConfig(app()) {
+			@Override
+			public String getConfigString(String name) {
+				return values.containsKey(name) ? values.get(name) : super.getConfigString(name);
+			}
+		};
+		ReflectionHelpers.setField(app(), "config", config);
+		return config;
+	}
+
+	public static Map<String, String> settings(String... keysAndValues) {
+		Map<String, String> map = new HashMap<String, String>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			map.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return map;
+	}
+}

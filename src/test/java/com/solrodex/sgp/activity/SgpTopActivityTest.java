@@ -1,0 +1,93 @@
+package com.solrodex.sgp.activity;
+
+import static com.solrodex.sgp.TestSupport.app;
+import static com.solrodex.sgp.TestSupport.message;
+import static com.solrodex.sgp.TestSupport.waitFor;
+import static com.solrodex.sgp.TestSupport.waitForDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.solrodex.sgp.R;
+import com.solrodex.sgp.TestSupport;
+import com.solrodex.stubs.GameServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SgpTopActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.startServer();
+	}
+
+	private SgpTopActivity launch() {
+		final SgpTopActivity top = Robolectric.buildActivity(SgpTopActivity.class).setup().get();
+		waitFor(() -> top.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+		return top;
+	}
+
+	@Test
+	public void firstLaunchCreatesTheUserAndOpensTheGameScreen() throws Exception {
+		SgpTopActivity top = launch();
+
+		String termId = app().getTermId();
+		JSONObject user = GameServer.findUser(termId);
+		assertNotNull(user);
+		assertEquals(user.getString("authCode"), app().getAuthCode());
+		assertEquals(user.getString("invitationCode"), app().getInvitationCode());
+		Intent next = shadowOf(top).getNextStartedActivity();
+		assertEquals(SgpWebviewActivity.class.getName(), next.getComponent().getClassName());
+		// after sign-in: GCM registration started
+		Intent gcm = shadowOf(app()).getNextStartedService();
+		assertEquals(GCMRegistrar.INTENT_REGISTRATION, gcm.getAction());
+	}
+
+	@Test
+	public void secondLaunchSignsTheStoredUserInAgain() throws Exception {
+		launch();
+		String termId = app().getTermId();
+		String authCode = app().getAuthCode();
+
+		SgpTopActivity again = launch();
+
+		assertTrue(again.isFinishing());
+		assertEquals(termId, app().getTermId());
+		assertEquals(authCode, app().getAuthCode());
+	}
+
+	@Test
+	public void unknownUserShowsTheOtherErrorWithItsCode() {
+		app().setTermId("99999999");
+		SgpTopActivity top = launch();
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(top.getString(R.string.SGP_MSG_ERR_OTHER) + "\nCODE:404", message(dialog));
+		TestSupport.click(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(top.isFinishing());
+	}
+
+	@Test
+	public void serverDownShowsTheNetworkError() throws Exception {
+		GameServer.stop();
+		try {
+			SgpTopActivity top = launch();
+			assertEquals(top.getString(R.string.SGP_MSG_ERR_NETWORK), message(waitForDialog(null)));
+		} finally {
+			GameServer.start();
+		}
+	}
+}
