@@ -4,16 +4,22 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.android.vending.PlayBillingService;
+import com.solrodex.sgp.activity.SgpTopActivity;
 import com.solrodex.stubs.GameServer;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -26,6 +32,32 @@ public final class TestSupport {
 		GameServer.start();
 		GameServer.setMaintenance(false);
 		GameServer.setMinimumVersion(null);
+	}
+
+	/** Signs a new user in through the launcher screen, as the app does on its first start. */
+	public static void signIn() {
+		final SgpTopActivity top = Robolectric
+				.buildActivity(SgpTopActivity.class).setup().get();
+		waitFor(() -> top.isFinishing());
+	}
+
+	/**
+	 * Play's billing service stand-in, bound where the purchase helper looks for it, selling the
+	 * first two products of the game server.
+	 */
+	public static PlayBillingService installPlay() throws Exception {
+		PlayBillingService play = Robolectric
+				.setupService(PlayBillingService.class);
+		play.addProduct("munef.coin100", "¥120", "100コイン (Munef)", "100 coins");
+		play.addProduct("munef.coin550", "¥600", "550コイン (Munef)", "550 coins");
+		ComponentName cn = new ComponentName("com.android.vending",
+				PlayBillingService.class.getName());
+		ShadowPackageManager pm = shadowOf(app().getPackageManager());
+		pm.addServiceIfNotPresent(cn);
+		pm.addIntentFilterForService(cn,
+				new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+		shadowOf(app()).setComponentNameAndServiceForBindService(cn, play.onBind(null));
+		return play;
 	}
 
 	public static SgpApplication app() {

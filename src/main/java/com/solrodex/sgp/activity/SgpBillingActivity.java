@@ -172,6 +172,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 					showVersionDialog();
 					break;
 				default:
+					showErrorDialog(result, null);
 					break;
 				}
 			}

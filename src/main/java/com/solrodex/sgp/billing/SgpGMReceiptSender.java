@@ -326,6 +326,7 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
         if (sendCount > 0) {
             return;
         }
+        listener2 = receiptSenderListener;
         receiptRejected = false;
 
         // 端末がネットワークに接続されているかを問い合わせ

@@ -178,7 +178,6 @@ public class SgpPfManager {
 		// Only records whose isDone() returns true are kept. The result follows HashMap key order,
 		// not the order of the JSON entries.
 		for (String skuId : pfSkuRecords.keySet()) {
-			pfSkuRecord.reset();
 			pfSkuRecord = pfSkuRecords.get(skuId);
 			if( pfSkuRecord.isDone() == false)
 			{
