@@ -12,6 +12,7 @@ import com.android.vending.PlayBillingService;
 import com.solrodex.sgp.activity.SgpTopActivity;
 import com.solrodex.stubs.GameServer;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -68,7 +69,7 @@ public final class TestSupport {
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 8000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
