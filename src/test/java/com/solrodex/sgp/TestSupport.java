@@ -36,10 +36,11 @@ public final class TestSupport {
 	}
 
 	/** Signs a new user in through the launcher screen, as the app does on its first start. */
-	public static void signIn() {
+	public static SgpTopActivity signIn() {
 		final SgpTopActivity top = Robolectric
 				.buildActivity(SgpTopActivity.class).setup().get();
 		waitFor(() -> top.isFinishing());
+		return top;
 	}
 
 	/**
