@@ -199,16 +199,11 @@ public class SgpHttpGetImageTask extends AsyncTask {
 
 			// リスナーが無い場合は画像をそのまま復号してキャッシュに保存する.
 			if (listener == null) {
-				// Without a listener the decoded image goes straight to the cache, and the task
-				// yields null.
+				// Without a listener the decoded image is handed on to deliverResult, which caches
+				// it.
 				bitmap = BitmapFactory.decodeStream(bufHEntity.getContent(), null, option);
 
-				if (bitmap != null) {
-					if (listener == null) {
-						cacheBitmap(bitmap);
-						return null;
-					}
-				} else {
+				if (bitmap == null) {
 					return null;
 				}
 
