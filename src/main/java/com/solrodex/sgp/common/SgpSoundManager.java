@@ -78,7 +78,14 @@ public class SgpSoundManager {
 			handler.sendEmptyMessage(this.soundType);
 		}
 
+		/**
+		 * Also called from onPrepared, which may come after a stop: a stopped or released player
+		 * (state 3 or 9) stays so.
+		 */
 		public void play() {
+			if (state >= 3) {
+				return;
+			}
 			mediaPlayer.start();
 			state = 1;
 			startPlayback();
