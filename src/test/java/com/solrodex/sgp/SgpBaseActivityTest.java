@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -130,6 +131,23 @@ public class SgpBaseActivityTest {
 		list.performItemClick(null, 1, 1);
 		ClipboardManager clipboard = (ClipboardManager) top.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("dev_tester_2@example.com", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	/** The top screen, noting when its options menu is opened. */
+	public static class MenuProbe extends SgpTopActivity {
+		boolean menuOpened = false;
+
+		@Override
+		public void openOptionsMenu() {
+			menuOpened = true;
+		}
+	}
+
+	@Test
+	public void aLongPressOpensTheMenu() {
+		MenuProbe probe = Robolectric.buildActivity(MenuProbe.class).setup().get();
+		probe.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertTrue(probe.menuOpened);
 	}
 
 	@Test

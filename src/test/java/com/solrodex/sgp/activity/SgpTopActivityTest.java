@@ -5,6 +5,7 @@ import static com.solrodex.sgp.TestSupport.message;
 import static com.solrodex.sgp.TestSupport.waitFor;
 import static com.solrodex.sgp.TestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,10 +14,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.facebook.AppEventsLogger;
 import com.google.android.gcm.GCMRegistrar;
 import com.solrodex.sgp.R;
 import com.solrodex.sgp.TestSupport;
 import com.solrodex.stubs.GameServer;
+import com.tapjoy.Tapjoy;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SgpTopActivityTest {
@@ -42,6 +46,9 @@ public class SgpTopActivityTest {
 
 	@Test
 	public void firstLaunchCreatesTheUserAndOpensTheGameScreen() throws Exception {
+		ReflectionHelpers.setStaticField(Tapjoy.class, "connected", false);
+		TestSupport.overrideConfig(TestSupport.settings("FACEBOOK_APPID", "fb-app", "TAPJOY_SDK_KEY", "tapjoy-key"));
+		int facebook = AppEventsLogger.getSent().size();
 		SgpTopActivity top = launch();
 
 		String termId = app().getTermId();
@@ -51,7 +58,10 @@ public class SgpTopActivityTest {
 		assertEquals(user.getString("invitationCode"), app().getInvitationCode());
 		Intent next = shadowOf(top).getNextStartedActivity();
 		assertEquals(SgpWebviewActivity.class.getName(), next.getComponent().getClassName());
-		// after sign-in: GCM registration started
+		// after sign-in: the install is tracked, Tapjoy knows the user, GCM registration started
+		assertTrue(AppEventsLogger.getSent().subList(facebook, AppEventsLogger.getSent().size())
+				.contains("fb_mobile_complete_registration"));
+		assertEquals(app().getAuthCode(), Tapjoy.getUserID());
 		Intent gcm = shadowOf(app()).getNextStartedService();
 		assertEquals(GCMRegistrar.INTENT_REGISTRATION, gcm.getAction());
 	}
@@ -61,8 +71,12 @@ public class SgpTopActivityTest {
 		launch();
 		String termId = app().getTermId();
 		String authCode = app().getAuthCode();
+		TestSupport.overrideConfig(TestSupport.settings("FACEBOOK_APPID", "fb-app"));
+		int facebook = AppEventsLogger.getSent().size();
 
 		SgpTopActivity again = launch();
+		assertFalse(AppEventsLogger.getSent().subList(facebook, AppEventsLogger.getSent().size())
+				.contains("fb_mobile_complete_registration"));
 
 		assertTrue(again.isFinishing());
 		assertEquals(termId, app().getTermId());
