@@ -165,11 +165,11 @@ public class SgpWebChromeClientTest {
 		Intent restart = shadowOf(app()).getNextStartedActivity();
 		assertEquals(SgpTopActivity.class.getName(), restart.getComponent().getClassName());
 
-		alert("clear_history");
-		assertTrue(shadowOf(view).wasClearHistoryCalled());
 		view.loadPage("event/");
 		alert("goToTop");
 		assertEquals("http://127.0.0.1:18080/mypage/" + app().getQueryParameters("?"), shadowOf(view).getLastLoadedUrl());
+		alert("clear_history");
+		assertTrue(shadowOf(view).wasClearHistoryCalled());
 
 		alert("heartbeat:5");
 		assertNull(ShadowToast.getTextOfLatestToast());
