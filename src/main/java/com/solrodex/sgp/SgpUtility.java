@@ -286,10 +286,10 @@ public class SgpUtility {
 	public static void showNotification(Context context, String message, String title, Bitmap picture,
 			boolean autoCancel) {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		CharSequence appName = context.getApplicationInfo().loadLabel(context.getPackageManager());
 		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			nm.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
-					context.getApplicationInfo().loadLabel(context.getPackageManager()),
+			nm.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, appName,
 					NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(context, NOTIFICATION_CHANNEL);
 		} else {
@@ -299,7 +299,7 @@ public class SgpUtility {
 		Intent intent = new Intent(context, SgpTopActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		builder.setSmallIcon(icon != 0 ? icon : android.R.drawable.stat_notify_chat)
-				.setContentTitle(title != null ? title : context.getApplicationInfo().loadLabel(context.getPackageManager()))
+				.setContentTitle(title != null ? title : appName)
 				.setContentText(message)
 				.setAutoCancel(autoCancel)
 				.setContentIntent(PendingIntent.getActivity(context, 0, intent,

@@ -19,8 +19,6 @@ public class SgpTopActivity extends SgpBaseActivity {
 	/** ログタグ */
 	static final String TAG = SgpTopActivity.class.getSimpleName();
 
-	SgpPlay play = null;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -40,8 +38,7 @@ public class SgpTopActivity extends SgpBaseActivity {
 			user = new SgpPfUser(sgpApplication.getTermId(), null, sgpApplication.getGoogleId(),
 					sgpApplication.getFacebookId());
 		}
-		play = new SgpPlay(this);
-		play.startPlay(new SgpPlay.OnStartFinishedListener() {
+		new SgpPlay(this).startPlay(new SgpPlay.OnStartFinishedListener() {
 			@Override
 			public void onStart(SgpPfUser pfUser) {
 				SgpLog.debug(TAG, "onStart " + pfUser);
