@@ -61,7 +61,7 @@ public class PlayBillingService extends Service {
 			}
 			Intent checkout = new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku);
 			Bundle result = response(RESULT_OK);
-			result.putParcelable("BUY_INTENT", PendingIntent.getActivity(PlayBillingService.this, 0, checkout,
+			result.putParcelable("BUY_INTENT", PendingIntent.getActivity(PlayBillingService.this, sku.hashCode(), checkout,
 					PendingIntent.FLAG_IMMUTABLE));
 			return result;
 		}

@@ -485,6 +485,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 					// Only 0 continues. Every other response, including -2, ends in an error
 					// dialog that closes the screen.
 					case 0:
+						purchaseHelper.getPurchases();
 						showDebugTextMenu();
 						break;
 					case -2:

@@ -63,6 +63,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 			@Override
 			public void onSetupSuccess(int respCode, String respString) {
 				SgpLog.debug(TAG, "purchase helper ready " + respString);
+				purchaseHelper.getPurchases();
 			}
 
 			@Override
@@ -105,9 +106,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		webView.loadPage(page);
 	}
 
-	/** トップページ (GSのトップ + ユーザーのパラメータ) を表示する */
+	/** トップページ (GSのトップ + ユーザーのパラメータ) を、loadPage と同じ接続先で表示する */
 	public void goToTop(SgpWebView view) {
-		view.loadPage(sgpConfig.getGsTopPath() + sgpApplication.getQueryParameters("?"));
+		view.loadPage(sgpConfig.getConfigString("GS_MYPAGE_PATH") + sgpApplication.getQueryParameters("?"));
 	}
 
 	public void showLoading() {

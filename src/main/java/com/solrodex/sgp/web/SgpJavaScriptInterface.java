@@ -130,7 +130,7 @@ public class SgpJavaScriptInterface {
 
     public void playMovie(String name) {
         Intent intent = new Intent(activity.getApplication(), SgpMovieActivity.class);
-        intent.putExtra("request_code", 1);
+        intent.putExtra("resultCode", 1);
         if (null != name && name.trim().length()>0) {
             intent.putExtra("play_file", name);
         }

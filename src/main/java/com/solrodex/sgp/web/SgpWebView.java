@@ -45,10 +45,6 @@ public class SgpWebView extends WebView {
         }
     }
 
-    public boolean isLoading() {
-        return loading;
-    }
-
     /** 表示位置を先頭に戻す */
     public void reset() {
         scrollTo(0, 0);

@@ -112,6 +112,27 @@ public class SgpBillingActivityTest {
 	}
 
 	@Test
+	public void aPurchaseResentAtTheNextStartCanBeBoughtAgain() throws Exception {
+		SgpBillingActivity billing = open();
+		row(billing, 1).findViewById(R.id.sgpBillingBtn).performClick();
+		GameServer.setMaintenance(true);
+		result(billing, Activity.RESULT_OK, play.completePurchase(billing.getPackageName(), "munef.coin100"));
+		waitForDialog(null);
+		assertEquals(1, play.getOwnedCount());
+
+		GameServer.setMaintenance(false);
+		TestSupport.signIn();
+		waitFor(() -> new SgpGMReceiptSender(app()).getReceipts().isEmpty());
+		ShadowAlertDialog.reset();
+		SgpBillingActivity again = open();
+		assertEquals(0, play.getOwnedCount());
+		row(again, 1).findViewById(R.id.sgpBillingBtn).performClick();
+		result(again, Activity.RESULT_OK, play.completePurchase(again.getPackageName(), "munef.coin100"));
+		assertEquals("100コインを購入しました。", message(waitForDialog(null)));
+		assertEquals(200, GameServer.findUser(app().getTermId()).getInt("balance"));
+	}
+
+	@Test
 	public void aCancelledPurchaseSendsNothing() throws Exception {
 		SgpBillingActivity billing = open();
 		row(billing, 2).findViewById(R.id.sgpBillingBtn).performClick();

@@ -134,6 +134,8 @@ public class SgpWebviewActivityTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		web.loadPage("event/");
 		assertEquals("http://localhost:18080/event/", shadow.getLastLoadedUrl());
+		web.goToTop(view);
+		assertEquals("http://localhost:18080/mypage/" + app().getQueryParameters("?"), shadow.getLastLoadedUrl());
 		assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(view, "http://localhost:18080/gacha/"));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		web.loadPage("event/");

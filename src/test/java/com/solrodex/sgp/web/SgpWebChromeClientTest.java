@@ -15,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 
@@ -161,6 +162,10 @@ public class SgpWebChromeClientTest {
 		Intent movie = shadowOf(web).getNextStartedActivity();
 		assertEquals(SgpMovieActivity.class.getName(), movie.getComponent().getClassName());
 		assertEquals("sgp_opening", movie.getStringExtra("play_file"));
+		SgpMovieActivity screen = Robolectric.buildActivity(SgpMovieActivity.class, movie).setup().get();
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(screen.isFinishing());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		alert("restart");
 		Intent restart = shadowOf(app()).getNextStartedActivity();
 		assertEquals(SgpTopActivity.class.getName(), restart.getComponent().getClassName());
