@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.solrodex.sgp.activity.SgpMovieActivity;
 import com.solrodex.sgp.activity.SgpTopActivity;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
 import com.solrodex.stubs.GameServer;
@@ -25,7 +27,18 @@ public class AppStart {
 	public void start() throws Exception {
 		GameServer.start();
 		System.out.println("game server stand-in on http://127.0.0.1:" + GameServer.PORT + "/");
-		SgpTopActivity top = Robolectric.buildActivity(SgpTopActivity.class).setup().get();
+		SgpTopActivity launched = Robolectric.buildActivity(SgpTopActivity.class).setup().get();
+		if (launched.isFinishing()) {
+			Intent opening = shadowOf(launched).getNextStartedActivity();
+			System.out.println("first start opens: " + opening.getComponent().getClassName() + " (plays "
+					+ TestSupport.app().getConfig().getConfigString("OPENING_MOVIE") + ")");
+			SgpMovieActivity movie = Robolectric.buildActivity(SgpMovieActivity.class, opening).setup().get();
+			shadowOf((VideoView) movie.findViewById(R.id.sgpMovieView)).getOnCompletionListener().onCompletion(null);
+			launched = Robolectric.buildActivity(SgpTopActivity.class, shadowOf(movie).getNextStartedActivity())
+					.setup().get();
+			System.out.println("the movie ended; back on the top screen");
+		}
+		final SgpTopActivity top = launched;
 		System.out.println("top screen shows: "
 				+ ((TextView) top.findViewById(R.id.sgpTopTitle)).getText() + " (signing in)");
 		TestSupport.waitFor(() -> top.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);

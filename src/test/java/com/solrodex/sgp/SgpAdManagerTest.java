@@ -5,12 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.facebook.AppEventsLogger;
 import com.igaworks.IgawCommon;
 import com.igaworks.adpopcorn.IgawAdpopcorn;
-import com.solrodex.sgp.activity.SgpMovieActivity;
 import com.solrodex.sgp.activity.SgpTopActivity;
 import com.tapjoy.TJPlacement;
 import com.tapjoy.Tapjoy;
@@ -103,18 +101,5 @@ public class SgpAdManagerTest {
 		ads.showAdpopcornOfferWall();
 		assertTrue(IgawAdpopcorn.isOfferWallOpen());
 		assertEquals(app().getAuthCode(), IgawCommon.getUserId());
-	}
-
-	@Test
-	public void anInstallGoesToTheOpeningMovieOnceThenToTheTopScreen() {
-		SgpAdManager ads = initialize();
-		ads.onInstalled(activity, null);
-		assertEquals(SgpMovieActivity.class.getName(),
-				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
-		app().setOpeningMoviePlayed();
-		ads.onInstalled(activity, null);
-		assertEquals(SgpTopActivity.class.getName(),
-				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -35,8 +35,9 @@ public final class TestSupport {
 		GameServer.setMinimumVersion(null);
 	}
 
-	/** Signs a new user in through the launcher screen, as the app does on its first start. */
+	/** Signs a new user in through the launcher screen, as the app does once the opening movie has played. */
 	public static SgpTopActivity signIn() {
+		app().setOpeningMoviePlayed();
 		final SgpTopActivity top = Robolectric
 				.buildActivity(SgpTopActivity.class).setup().get();
 		waitFor(() -> top.isFinishing());

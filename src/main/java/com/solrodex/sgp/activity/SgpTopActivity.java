@@ -22,6 +22,13 @@ public class SgpTopActivity extends SgpBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// 初回起動はオープニング動画へ (動画が終わるとトップ画面に戻る)
+		if (sgpApplication.isOpeningMovieEnabled()
+				&& SgpUtility.isNotEmpty(sgpConfig.getConfigString("OPENING_MOVIE"))) {
+			sgpApplication.getIgawManager().onInstalled(this, getIntent());
+			finish();
+			return;
+		}
 		setContentView(R.layout.sgp_top_activity_layout);
 		startPlay();
 	}

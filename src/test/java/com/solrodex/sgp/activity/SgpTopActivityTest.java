@@ -7,12 +7,14 @@ import static com.solrodex.sgp.TestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.VideoView;
 
 import com.facebook.AppEventsLogger;
 import com.google.android.gcm.GCMRegistrar;
@@ -39,7 +41,12 @@ public class SgpTopActivityTest {
 	}
 
 	private SgpTopActivity launch() {
-		final SgpTopActivity top = Robolectric.buildActivity(SgpTopActivity.class).setup().get();
+		app().setOpeningMoviePlayed();
+		return start(new Intent(app(), SgpTopActivity.class));
+	}
+
+	private SgpTopActivity start(Intent intent) {
+		final SgpTopActivity top = Robolectric.buildActivity(SgpTopActivity.class, intent).setup().get();
 		waitFor(() -> top.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
 		return top;
 	}
@@ -64,6 +71,43 @@ public class SgpTopActivityTest {
 		assertEquals(app().getAuthCode(), Tapjoy.getUserID());
 		Intent gcm = shadowOf(app()).getNextStartedService();
 		assertEquals(GCMRegistrar.INTENT_REGISTRATION, gcm.getAction());
+	}
+
+	/** Ends the movie screen that intent opens and returns what it starts next. */
+	private static Intent playToTheEnd(Intent intent) {
+		SgpMovieActivity movie = Robolectric.buildActivity(SgpMovieActivity.class, intent).setup().get();
+		VideoView video = (VideoView) movie.findViewById(R.id.sgpMovieView);
+		if (video != null && shadowOf(video).getOnCompletionListener() != null) {
+			shadowOf(video).getOnCompletionListener().onCompletion(null);
+		}
+		return shadowOf(movie).getNextStartedActivity();
+	}
+
+	@Test
+	public void theFirstStartPlaysTheOpeningMovieThenSignsIn() throws Exception {
+		SgpTopActivity first = Robolectric.buildActivity(SgpTopActivity.class).setup().get();
+		assertTrue(first.isFinishing());
+		Intent movie = shadowOf(first).getNextStartedActivity();
+		assertEquals(SgpMovieActivity.class.getName(), movie.getComponent().getClassName());
+		assertNull(app().getTermId());
+
+		SgpTopActivity top = start(playToTheEnd(movie));
+		assertNotNull(GameServer.findUser(app().getTermId()));
+		assertEquals(SgpWebviewActivity.class.getName(), shadowOf(top).getNextStartedActivity().getComponent().getClassName());
+		SgpTopActivity next = start(new Intent(app(), SgpTopActivity.class));
+		assertEquals(SgpWebviewActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void withoutAPlayableOpeningMovieTheFirstStartStillSignsIn() {
+		TestSupport.overrideConfig(TestSupport.settings("OPENING_MOVIE", ""));
+		SgpTopActivity top = start(new Intent(app(), SgpTopActivity.class));
+		assertEquals(SgpWebviewActivity.class.getName(), shadowOf(top).getNextStartedActivity().getComponent().getClassName());
+
+		TestSupport.overrideConfig(TestSupport.settings("OPENING_MOVIE", "no_such_movie"));
+		SgpTopActivity missing = Robolectric.buildActivity(SgpTopActivity.class).setup().get();
+		SgpTopActivity again = start(playToTheEnd(shadowOf(missing).getNextStartedActivity()));
+		assertEquals(SgpWebviewActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
