@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
-		GameServer.start();
+		TestSupport.startServer();
 		System.out.println("game server stand-in on http://127.0.0.1:" + GameServer.PORT + "/");
 		SgpTopActivity launched = Robolectric.buildActivity(SgpTopActivity.class).setup().get();
 		if (launched.isFinishing()) {

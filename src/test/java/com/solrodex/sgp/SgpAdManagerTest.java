@@ -33,25 +33,24 @@ public class SgpAdManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startServer();
+		activity = TestSupport.signIn();
 		ReflectionHelpers.setStaticField(Tapjoy.class, "connected", false);
 		IgawCommon.endSession();
-		activity = TestSupport.signIn();
 	}
 
+	/** A manager as a later start makes it (the user is known), with the shipped settings but for these. */
 	private SgpAdManager initialize(String... settings) {
-		TestSupport.overrideConfig(TestSupport.settings(settings));
-		activity.sgpConfig = app().getConfig();
+		if (settings.length > 0) {
+			activity.sgpConfig = TestSupport.overrideConfig(TestSupport.settings(settings));
+		}
 		SgpAdManager ads = new SgpAdManager();
 		ads.initialize(activity);
 		return ads;
 	}
 
 	@Test
-	public void onlyTheSdksWithSettingsAreOnAndTheyGetTheEvents() {
-		SgpAdManager ads = initialize("FACEBOOK_APPID", "fb-app", "PARTYTRACK_APP_ID", "1234", "PARTYTRACK_KEY",
-				"pt-key", "APPADFORCE_APP_ID", "fox-app", "IGAW_APP_KEY", "igaw-app", "IGAW_HASH_KEY", "igaw-hash",
-				"PARTYTRACK_EVENT_NEWUSER", "77", "ADJUST_APP_TOKEN", "abcdefghijkl", "ADJUST_NEWUSER_EVENT_TOKEN", "ev1234",
-				"ADJUST_CUSTOM_EVENT_TOKEN", "ev5678");
+	public void theShippedSettingsTurnEachSdkOnAndTheyGetTheEvents() {
+		SgpAdManager ads = initialize();
 		assertTrue(Track.isStarted());
 		assertTrue((Boolean) ReflectionHelpers.getField(ads, "adjustEnabled"));
 		assertTrue(ads.isAdbrixEnabled());
@@ -63,20 +62,21 @@ public class SgpAdManagerTest {
 		ads.trackInstall(activity, app().getAuthCode());
 		ads.trackPurchase(activity, app().getAuthCode(), "munef.coin100", 120, "GPA.1", null, null);
 		List<String> tracked = Track.getSent().subList(track, Track.getSent().size());
-		assertEquals("[event:77, payment:munef.coin100:120JPYx1]", tracked.toString());
+		assertEquals("[event:56, payment:munef.coin100:120JPYx1]", tracked.toString());
 		List<String> logged = AppEventsLogger.getSent().subList(facebook, AppEventsLogger.getSent().size());
 		assertEquals("[fb_mobile_complete_registration, purchase:120JPY]", logged.toString());
 
 		ads.onResume(activity);
 		assertTrue(IgawCommon.isSessionStarted());
-		assertTrue(AppEventsLogger.getSent().contains("activate:fb-app"));
+		assertTrue(AppEventsLogger.getSent().contains("activate:100000000000001"));
 		ads.onPause(activity);
 		assertFalse(IgawCommon.isSessionStarted());
 	}
 
 	@Test
 	public void withoutSettingsNoSdkIsOn() {
-		SgpAdManager ads = initialize();
+		SgpAdManager ads = initialize("FACEBOOK_APPID", "", "PARTYTRACK_APP_ID", "", "APPADFORCE_APP_ID", "",
+				"ADJUST_APP_TOKEN", "", "IGAW_APP_KEY", "", "TAPJOY_SDK_KEY", "");
 		assertFalse(ads.isAdbrixEnabled());
 		assertFalse((Boolean) ReflectionHelpers.getField(ads, "adjustEnabled"));
 		assertNull(ReflectionHelpers.getField(ads, "foxAdManager"));
@@ -91,7 +91,7 @@ public class SgpAdManagerTest {
 
 	@Test
 	public void offerWallsOpenForTheUser() {
-		SgpAdManager ads = initialize("TAPJOY_SDK_KEY", "tapjoy-key");
+		SgpAdManager ads = initialize();
 		ads.connectTapjoy();
 		assertEquals(app().getAuthCode(), Tapjoy.getUserID());
 		ads.showOfferWall();

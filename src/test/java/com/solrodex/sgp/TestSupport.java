@@ -3,18 +3,29 @@ package com.solrodex.sgp;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.adjust.sdk.ActivityPackage;
+import com.adjust.sdk.AdjustFactory;
+import com.adjust.sdk.IAttributionHandler;
+import com.adjust.sdk.IPackageHandler;
+import com.adjust.sdk.ISdkClickHandler;
 import com.android.vending.PlayBillingService;
 import com.solrodex.sgp.activity.SgpTopActivity;
 import com.solrodex.stubs.GameServer;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -28,8 +39,35 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class TestSupport {
 
-	/** The game server stand-in, up and answering normally. */
+	/** What Adjust (the real SDK, on in the shipped config) would send: kept here, so no test reaches its servers. */
+	public static final List<ActivityPackage> adjustPackages = new CopyOnWriteArrayList<ActivityPackage>();
+
+	static {
+		Object offline = Proxy.newProxyInstance(TestSupport.class.getClassLoader(),
+				new Class<?>[] {IPackageHandler.class, IAttributionHandler.class, ISdkClickHandler.class},
+				new InvocationHandler() {
+					@Override
+					public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+						if (method.getDeclaringClass() == Object.class) {
+							return method.invoke(this, args);
+						}
+						if (method.getName().equals("addPackage")) {
+							adjustPackages.add((ActivityPackage) args[0]);
+						}
+						return null;
+					}
+				});
+		AdjustFactory.setPackageHandler((IPackageHandler) offline);
+		AdjustFactory.setAttributionHandler((IAttributionHandler) offline);
+		AdjustFactory.setSdkClickHandler((ISdkClickHandler) offline);
+	}
+
+	/**
+	 * The game server stand-in, up and answering normally, and the app's INTERNET permission granted,
+	 * as Android does at install (Robolectric does not; Adjust will not start without it).
+	 */
 	public static void startServer() throws Exception {
+		shadowOf(app()).grantPermissions(Manifest.permission.INTERNET);
 		GameServer.start();
 		GameServer.setMaintenance(false);
 		GameServer.setMinimumVersion(null);
@@ -101,7 +139,7 @@ public final class TestSupport {
 		return String.valueOf(shadowOf(dialog).getMessage());
 	}
 
-	/** Settings the shipped config.xml leaves out (SDK keys, looks), for this test's application. */
+	/** Settings the shipped config.xml does not choose (no SDK keys, looks), for this test's application. */
 	public static SgpConfig overrideConfig(final Map<String, String> values) {
 		SgpConfig config = new SgpConfig(app()) {
 			@Override

@@ -93,6 +93,21 @@ public class SgpBillingActivityTest {
 	}
 
 	@Test
+	public void layoutTwoShowsTheCharacterMessageWithTheBalanceAndTheNotes() {
+		TestSupport.overrideConfig(TestSupport.settings("DRAWABLE_BILLING_FACE", "sgp_app_icon",
+				"DRAWABLE_BILLING_LINE", "sgp_list_bg"));
+		SgpBillingActivity billing = open();
+
+		assertEquals(app().getConfig().getConfigString("CAPTION_BILLING_CHAR_MESSAGE") + "\n\n"
+				+ billing.getString(R.string.SGP_CAPTION_BALANCE_COIN).replace("%1$d", "0"),
+				text(billing.getWindow().getDecorView(), R.id.sgpBillingCharMessage));
+		assertEquals(billing.getString(R.string.SGP_CAPTION_BILLING_NOTES1) + "\n\n"
+				+ billing.getString(R.string.SGP_CAPTION_BILLING_NOTES2) + "\n\n"
+				+ billing.getString(R.string.SGP_CAPTION_BILLING_NOTES3),
+				text(billing.getWindow().getDecorView(), R.id.sgpBillingAttention));
+	}
+
+	@Test
 	public void buyingSendsTheReceiptConsumesItAndShowsTheServerMessage() throws Exception {
 		SgpBillingActivity billing = open();
 		row(billing, 1).findViewById(R.id.sgpBillingBtn).performClick();

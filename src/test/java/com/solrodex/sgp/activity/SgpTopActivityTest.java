@@ -21,7 +21,15 @@ import com.google.android.gcm.GCMRegistrar;
 import com.solrodex.sgp.R;
 import com.solrodex.sgp.TestSupport;
 import com.solrodex.stubs.GameServer;
+import com.igaworks.IgawCommon;
 import com.tapjoy.Tapjoy;
+
+import it.partytrack.sdk.Track;
+
+import java.util.Arrays;
+import java.util.List;
+
+import jp.appAdForce.android.AdManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,9 +63,14 @@ public class SgpTopActivityTest {
 	@Test
 	public void firstLaunchCreatesTheUserAndOpensTheGameScreen() throws Exception {
 		ReflectionHelpers.setStaticField(Tapjoy.class, "connected", false);
-		TestSupport.overrideConfig(TestSupport.settings("FACEBOOK_APPID", "fb-app", "TAPJOY_SDK_KEY", "tapjoy-key"));
+		IgawCommon.endSession();
 		int facebook = AppEventsLogger.getSent().size();
-		SgpTopActivity top = launch();
+		int track = Track.getSent().size();
+		int adjust = TestSupport.adjustPackages.size();
+		app().setOpeningMoviePlayed();
+		ActivityController<SgpTopActivity> controller = Robolectric.buildActivity(SgpTopActivity.class).setup();
+		SgpTopActivity top = controller.get();
+		waitFor(top::isFinishing);
 
 		String termId = app().getTermId();
 		JSONObject user = GameServer.findUser(termId);
@@ -65,9 +79,20 @@ public class SgpTopActivityTest {
 		assertEquals(user.getString("invitationCode"), app().getInvitationCode());
 		Intent next = shadowOf(top).getNextStartedActivity();
 		assertEquals(SgpWebviewActivity.class.getName(), next.getComponent().getClassName());
-		// after sign-in: the install is tracked, Tapjoy knows the user, GCM registration started
-		assertTrue(AppEventsLogger.getSent().subList(facebook, AppEventsLogger.getSent().size())
-				.contains("fb_mobile_complete_registration"));
+		// the shipped config turns every SDK on; after sign-in the install is tracked, Tapjoy knows the
+		// user, GCM registration started
+		assertTrue(Track.isStarted());
+		assertEquals("[event:56]", Track.getSent().subList(track, Track.getSent().size()).toString());
+		List<String> logged = AppEventsLogger.getSent().subList(facebook, AppEventsLogger.getSent().size());
+		assertTrue(logged.toString(), logged.containsAll(Arrays.asList("activate:100000000000001", "fb_mobile_complete_registration")));
+		AdManager fox = ReflectionHelpers.getField(app().getIgawManager(), "foxAdManager");
+		assertEquals("[conversion:munef://game.studio.example/fox]", fox.getSent().subList(0, 1).toString());
+		waitFor(() -> TestSupport.adjustPackages.subList(adjust, TestSupport.adjustPackages.size()).toString()
+				.contains("event'nuser1'"));
+		assertTrue(IgawCommon.isSessionStarted());
+		controller.pause();
+		assertFalse(IgawCommon.isSessionStarted());
+		assertTrue(Tapjoy.isConnected());
 		assertEquals(app().getAuthCode(), Tapjoy.getUserID());
 		Intent gcm = shadowOf(app()).getNextStartedService();
 		assertEquals(GCMRegistrar.INTENT_REGISTRATION, gcm.getAction());
@@ -115,12 +140,14 @@ public class SgpTopActivityTest {
 		launch();
 		String termId = app().getTermId();
 		String authCode = app().getAuthCode();
-		TestSupport.overrideConfig(TestSupport.settings("FACEBOOK_APPID", "fb-app"));
 		int facebook = AppEventsLogger.getSent().size();
 
+		ReflectionHelpers.setField(app(), "igawManager", null); // a new process
 		SgpTopActivity again = launch();
 		assertFalse(AppEventsLogger.getSent().subList(facebook, AppEventsLogger.getSent().size())
 				.contains("fb_mobile_complete_registration"));
+		AdManager fox = ReflectionHelpers.getField(app().getIgawManager(), "foxAdManager");
+		assertEquals("conversion:munef://game.studio.example/fox:" + authCode, fox.getSent().get(0));
 
 		assertTrue(again.isFinishing());
 		assertEquals(termId, app().getTermId());

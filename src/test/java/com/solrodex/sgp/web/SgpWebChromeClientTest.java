@@ -20,6 +20,7 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 
 import com.android.vending.PlayBillingService;
+import com.facebook.AppEventsLogger;
 import com.igaworks.adpopcorn.IgawAdpopcorn;
 import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpBaseActivity;
@@ -33,7 +34,11 @@ import com.solrodex.sgp.activity.SgpWebviewActivity;
 import com.tapjoy.TJPlacement;
 import com.tapjoy.Tapjoy;
 
+import it.partytrack.sdk.Track;
+
 import java.util.List;
+
+import jp.appAdForce.android.AdManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +69,6 @@ public class SgpWebChromeClientTest {
 		TestSupport.startServer();
 		ReflectionHelpers.setStaticField(Tapjoy.class, "connected", false);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-		TestSupport.overrideConfig(TestSupport.settings("TAPJOY_SDK_KEY", "tapjoy-key"));
 		TestSupport.signIn();
 		play = TestSupport.installPlay();
 		web = Robolectric.buildActivity(SgpWebviewActivity.class).setup().get();
@@ -192,6 +196,9 @@ public class SgpWebChromeClientTest {
 		assertTrue(list.contains("\"munef.coin100\":{\"name\":\"100コイン (Munef)\",\"price\":\"¥120\"}"));
 		assertFalse(list.contains("munef.coin1200"));
 
+		int track = Track.getSent().size();
+		int facebook = AppEventsLogger.getSent().size();
+		int adjust = TestSupport.adjustPackages.size();
 		alert("execPurchase:munef.coin100");
 		assertNotNull(shadowOf(web).getLastIntentSenderRequest());
 		ReflectionHelpers.callInstanceMethod(web, "onActivityResult", ClassParameter.from(int.class, 1001),
@@ -200,6 +207,13 @@ public class SgpWebChromeClientTest {
 		TestSupport.waitFor(() -> shadowOf(view).getLastLoadedUrl().contains("execPurchaseCb"));
 		assertEquals("javascript:$solmare.nativeUtils.execPurchaseCb(\"munef.coin100\",\"201\", \"100コインを購入しました。\");",
 				shadowOf(view).getLastLoadedUrl());
+		// the purchase is tracked by each SDK, in yen
+		assertEquals("[payment:munef.coin100:120JPYx1]", Track.getSent().subList(track, Track.getSent().size()).toString());
+		assertTrue(AppEventsLogger.getSent().subList(facebook, AppEventsLogger.getSent().size()).contains("purchase:120JPY"));
+		AdManager fox = ReflectionHelpers.getField(app().getIgawManager(), "foxAdManager");
+		assertTrue(fox.getSent().contains("ltv:1:" + app().getAuthCode() + ":{_sku=munef.coin100, _price=120}"));
+		TestSupport.waitFor(() -> TestSupport.adjustPackages.subList(adjust, TestSupport.adjustPackages.size())
+				.toString().contains("event(120.00000 JPY, 'coins1')"));
 	}
 
 	@Test
