@@ -209,11 +209,7 @@ public final class GameServer {
 				return 433;
 			}
 			User linked = findByGoogleId(googleId);
-			if (linked != null && linked != user) {
-				json.put("entry", linked.entry());
-				return 200;
-			}
-			if (!user.googleId.isEmpty() && !user.googleId.equals(googleId)) {
+			if ((linked != null && linked != user) || (!user.googleId.isEmpty() && !user.googleId.equals(googleId))) {
 				return 432;
 			}
 			user.googleId = googleId;

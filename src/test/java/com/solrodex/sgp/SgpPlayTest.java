@@ -47,7 +47,7 @@ public class SgpPlayTest {
 	}
 
 	@Test
-	public void linkingAnswersTheSentUserOn201AndTheServersUserOn200() {
+	public void linkingAnswersTheSentUserOn201AndAGoogleIdAnotherPlayerHoldsIsAnError() {
 		AtomicInteger error = new AtomicInteger();
 		String termId = app().getTermId();
 		String authCode = app().getAuthCode();
@@ -58,10 +58,8 @@ public class SgpPlayTest {
 
 		app().setTermId(null);
 		TestSupport.signIn();
-		SgpPfUser linked = link(new SgpPfUser(app().getTermId(), app().getAuthCode(), "play-link@gmail.com", null,
-				true), error);
-		assertEquals(termId, linked.getTermId());
-		assertEquals(authCode, linked.getAuthCode());
+		assertNull(link(new SgpPfUser(app().getTermId(), app().getAuthCode(), "play-link@gmail.com", null, true), error));
+		assertEquals(432, error.get());
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import android.view.View;
 import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpBaseActivity;
 import com.solrodex.sgp.SgpLog;
+import com.solrodex.sgp.SgpPfUser;
+import com.solrodex.sgp.SgpPlay;
 import com.solrodex.sgp.SgpUtility;
 import com.solrodex.sgp.api.SgpPfProductGetTask;
 import com.solrodex.sgp.billing.SgpPfManager;
@@ -192,6 +194,39 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		if (purchaseHelper != null) {
 			purchaseHelper.handleActivityResult(requestCode, resultCode, data);
 		}
+		// アカウント画面 (リクエスト 2, 3) で選ばれたGoogleアカウントのユーザーに切り替える
+		if ((requestCode == 2 || requestCode == 3) && data != null && data.getStringExtra("googleId") != null) {
+			changeAccount(data.getStringExtra("googleId"));
+		}
+	}
+
+	/** Google IDでユーザーを探し、そのアカウントを保存して起動画面からやり直す。エラーなら今のユーザーのまま */
+	void changeAccount(String googleId) {
+		new SgpPlay(this).startLinkAccount(new SgpPlay.OnStartFinishedListener() {
+			@Override
+			public void onStart(SgpPfUser user) {
+				sgpApplication.setTermId(user.getTermId());
+				sgpApplication.setAccountInfo(user.getAuthCode(), user.getGoogleId(), user.getFacebookId());
+				sgpApplication.setInvitationCode(user.getInvitationCode());
+				sgpApplication.setCurrentUrl(null);
+				restartPlay2();
+				finish();
+			}
+
+			@Override
+			public void onError(int errorCode) {
+				SgpLog.debug(TAG, "changeAccount onError " + errorCode);
+				if (errorCode == 404) {
+					showMessage(getString(R.string.SGP_MSG_ERR_ACCOUNT_UNKNOWN));
+				} else if (errorCode == 433) {
+					showMessage(getString(R.string.SGP_MSG_ERR_NOT_REGISTER_GOOGLEID));
+				} else if (errorCode == 0) {
+					showMessage(getString(R.string.SGP_MSG_ERR_NETWORK));
+				} else {
+					showMessage(getString(R.string.SGP_MSG_ERR_OTHER) + "\nCODE:" + errorCode);
+				}
+			}
+		}, new SgpPfUser(null, null, googleId, null));
 	}
 
 	/** ENABLE_WEB_BACK が true ならWebの履歴を戻る */

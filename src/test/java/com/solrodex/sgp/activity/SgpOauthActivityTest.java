@@ -4,6 +4,7 @@ import static com.solrodex.sgp.TestSupport.app;
 import static com.solrodex.sgp.TestSupport.message;
 import static com.solrodex.sgp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.webkit.JsResult;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.solrodex.sgp.R;
@@ -21,6 +24,7 @@ import com.solrodex.sgp.TestSupport;
 import com.solrodex.sgp.oauth.SgpOauthGoogle;
 import com.solrodex.stubs.GameServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +71,67 @@ public class SgpOauthActivityTest {
 		}
 	}
 
+	/** Links name to the signed-in player, then signs a new player in, as another install would. */
+	private static JSONObject linkThenInstallAgain(String name) throws Exception {
+		SgpOauthActivity link = open(4);
+		tapAccount(link, name);
+		waitFor(link::isFinishing);
+		JSONObject holder = GameServer.findUser(app().getTermId());
+		app().setTermId(null);
+		app().setAccountInfo(null, null, null);
+		TestSupport.signIn();
+		return holder;
+	}
+
+	/** Picks name on the account screen the game screen opened and hands the result back to it. */
+	private static void pickOnTheAccountScreen(SgpWebviewActivity web, String name) {
+		ShadowActivity.IntentForResult request = shadowOf(web).getNextStartedActivityForResult();
+		SgpOauthActivity oauth = Robolectric.buildActivity(SgpOauthActivity.class, request.intent).setup().get();
+		tapAccount(oauth, name);
+		waitFor(oauth::isFinishing);
+		shadowOf(app()).clearNextStartedActivities();
+		shadowOf(web).receiveResult(request.intent, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+	}
+
+	@Test
+	public void changingToALinkedGoogleAccountSignsInAsItsPlayer() throws Exception {
+		addAccount("alice@gmail.com");
+		JSONObject alice = linkThenInstallAgain("alice@gmail.com");
+		SgpWebviewActivity web = Robolectric.buildActivity(SgpWebviewActivity.class).setup().get();
+		WebView page = (WebView) web.findViewById(R.id.sgpWebView);
+		shadowOf(page).getWebChromeClient().onJsAlert(page, "", "change_account", new JsResult(result -> { }));
+		TestSupport.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		pickOnTheAccountScreen(web, "alice@gmail.com");
+
+		waitFor(web::isFinishing);
+		assertEquals(alice.getString("termId"), app().getTermId());
+		assertEquals(alice.getString("invitationCode"), app().getInvitationCode());
+		assertEquals("alice@gmail.com", app().getAccountId());
+		SgpTopActivity top = Robolectric.buildActivity(SgpTopActivity.class, shadowOf(app()).getNextStartedActivity())
+				.setup().get();
+		waitFor(top::isFinishing);
+		SgpWebviewActivity again = Robolectric.buildActivity(SgpWebviewActivity.class,
+				shadowOf(top).getNextStartedActivity()).setup().get();
+		assertEquals("http://127.0.0.1:18080/mypage/?termId=" + alice.getString("termId") + "&authCode="
+				+ alice.getString("authCode"), shadowOf((WebView) again.findViewById(R.id.sgpWebView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void changingToAGoogleIdNoPlayerHoldsShowsTheErrorAndKeepsThePlayer() {
+		addAccount("nobody@gmail.com");
+		String termId = app().getTermId();
+		SgpWebviewActivity web = Robolectric.buildActivity(SgpWebviewActivity.class).setup().get();
+		SgpController.startOauthRequestTwo(web);
+		// a cancelled account screen (its cancel button returns no data) changes nothing
+		shadowOf(web).receiveResult(shadowOf(web).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		SgpController.startOauthRequestTwo(web);
+		pickOnTheAccountScreen(web, "nobody@gmail.com");
+
+		assertEquals(web.getString(R.string.SGP_MSG_ERR_ACCOUNT_UNKNOWN), message(TestSupport.waitForDialog(null)));
+		assertEquals(termId, app().getTermId());
+		assertFalse(web.isFinishing());
+	}
+
 	@Test
 	public void linkingStoresTheGoogleIdAndReturnsIt() {
 		addAccount("player@gmail.com");
@@ -100,16 +165,23 @@ public class SgpOauthActivityTest {
 	}
 
 	@Test
-	public void aGoogleIdLinkedElsewhereIsOverTheLimit() {
+	public void aSecondGoogleIdOrOneAnotherPlayerHoldsIsOverTheLimit() throws Exception {
 		addAccount("limit-first@gmail.com");
 		addAccount("limit-second@gmail.com");
-		SgpOauthActivity first = open(4);
-		tapAccount(first, "limit-first@gmail.com");
-		waitFor(first::isFinishing);
+		linkThenInstallAgain("limit-first@gmail.com");
+		SgpOauthActivity held = open(4);
+		tapAccount(held, "limit-first@gmail.com");
+		AlertDialog dialog = TestSupport.waitForDialog(null);
+		assertEquals(held.getString(R.string.SGP_MSG_ERR_ACCOUNT_UPPER_LIMIT), message(dialog));
+		assertEquals("", app().getAccountId());
+		assertEquals("", GameServer.findUser(app().getTermId()).getString("googleId"));
 
+		SgpOauthActivity first = open(4);
+		tapAccount(first, "limit-second@gmail.com");
+		waitFor(first::isFinishing);
 		SgpOauthActivity second = open(4);
-		tapAccount(second, "limit-second@gmail.com");
-		assertEquals(second.getString(R.string.SGP_MSG_ERR_ACCOUNT_UPPER_LIMIT), message(TestSupport.waitForDialog(null)));
+		tapAccount(second, "limit-first@gmail.com");
+		assertEquals(second.getString(R.string.SGP_MSG_ERR_ACCOUNT_UPPER_LIMIT), message(TestSupport.waitForDialog(dialog)));
 	}
 
 	@Test
