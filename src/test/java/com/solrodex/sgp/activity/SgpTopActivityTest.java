@@ -18,10 +18,10 @@ import android.widget.VideoView;
 
 import com.facebook.AppEventsLogger;
 import com.google.android.gcm.GCMRegistrar;
+import com.igaworks.IgawCommon;
 import com.solrodex.sgp.R;
 import com.solrodex.sgp.TestSupport;
 import com.solrodex.stubs.GameServer;
-import com.igaworks.IgawCommon;
 import com.tapjoy.Tapjoy;
 
 import it.partytrack.sdk.Track;
