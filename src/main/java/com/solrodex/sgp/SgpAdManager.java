@@ -441,6 +441,7 @@ public class SgpAdManager {
 		public void onContentReady(TJPlacement placement)
 		{
 			SgpLog.debug(TAG, "Tapjoy onContentReady show event: " + placement.getName());
+			offerWallReady = true;
 		}
 
 		@Override

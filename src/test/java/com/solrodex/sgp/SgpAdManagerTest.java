@@ -94,6 +94,7 @@ public class SgpAdManagerTest {
 		SgpAdManager ads = initialize();
 		ads.connectTapjoy();
 		assertEquals(app().getAuthCode(), Tapjoy.getUserID());
+		assertTrue(ads.isOfferWallReady());
 		ads.showOfferWall();
 		TJPlacement placement = ReflectionHelpers.getField(ads, "offerwallPlacement");
 		assertEquals(1, placement.getShowCount());

@@ -3,6 +3,7 @@ package com.solrodex.sgp;
 import static com.solrodex.sgp.TestSupport.app;
 import static com.solrodex.sgp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 
 import com.solrodex.sgp.api.SgpHttpGetTask;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 public class SgpHttpTest {
 
 	static final String GS = "http://127.0.0.1:18080/";
+	/** A page name long enough that the page does not fit in one read of the connection. */
+	static final String LONG_PAGE = new String(new char[20000]).replace('\0', 'a');
 
 	@Before
 	public void setUp() throws Exception {
@@ -39,16 +42,17 @@ public class SgpHttpTest {
 	}
 
 	@Test
-	public void getAnswersTheStatus() {
+	public void getAnswersTheStatusAndThePage() {
 		final AtomicReference<String> page = new AtomicReference<String>();
 		new SgpHttp(app()).get(new SgpHttpGetTask.OnGetFinishedListener() {
 			@Override
 			public void onGetFinished(int status, String responseData) {
-				page.set(String.valueOf(status));
+				page.set(status + " " + responseData);
 			}
-		}, GS + "mypage/");
+		}, GS + "mypage/" + LONG_PAGE);
 		waitFor(() -> page.get() != null);
-		assertEquals("200", page.get());
+		assertTrue(page.get().startsWith("200 <html>"));
+		assertTrue(page.get().endsWith(LONG_PAGE + "</body></html>"));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.ClientPNames;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
@@ -58,9 +59,14 @@ public class SgpHttpGetTask extends AsyncTask {
 
 			client = new DefaultHttpClient(params);
 
-			// An IOException leaves response null. That reaches the listener as status 0 with null
-			// data.
+			// An IOException before the reply leaves response null. That reaches the listener as
+			// status 0 with null data.
 			response = client.execute(param[0]);
+			// The body is read here, in the background and before the connection manager is shut
+			// down, so deliverResult reads it from memory.
+			if (response.getEntity() != null) {
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			}
 		} catch (IOException e) {
 			SgpLog.error(logTag, e.getMessage());
 		} finally {
@@ -104,7 +110,7 @@ public class SgpHttpGetTask extends AsyncTask {
 			try {
 				status = response.getStatusLine().getStatusCode();
 				SgpLog.debug(logTag, "status: " + status);
-				// The body is read here, on the UI thread, not in doInBackground.
+				// The body was buffered in executeRequest; it is only decoded here.
 				responseData = EntityUtils.toString(response.getEntity(), "UTF-8");
 			} catch (Exception e) {
 				SgpLog.error(logTag, e.getMessage());

@@ -46,6 +46,7 @@ public class SgpHttpPostJsonTask extends AsyncTask {
 		} catch (MalformedURLException e) {
 			SgpLog.error(logTag, "createConnection MalformedURLException");
 			e.printStackTrace();
+			return null;
 		}
 		// HttpURLConnectionにプロパティをセットしていく
 		HttpURLConnection connection = null;
@@ -81,6 +82,10 @@ public class SgpHttpPostJsonTask extends AsyncTask {
         String url = param[0];
         connection = createConnection(url);
         try {
+			// A URL that cannot be opened fails like any other I/O error.
+			if (connection == null) {
+				throw new IOException("no connection to " + url);
+			}
             String data = param[1].toString();   // String
 
 			if (data != null) {
@@ -144,6 +149,10 @@ public class SgpHttpPostJsonTask extends AsyncTask {
         	SgpLog.error(logTag, e.getMessage());
         } catch(JSONException e) {
         	SgpLog.error(logTag, e.getMessage());
+        } finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
         }
 		return null;
     }

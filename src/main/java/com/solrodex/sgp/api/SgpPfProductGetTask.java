@@ -57,6 +57,7 @@ public class SgpPfProductGetTask extends AsyncTask {
 		} catch (MalformedURLException e) {
 			SgpLog.error(logTag, "createConnection MalformedURLException");
 			e.printStackTrace();
+			return null;
 		}
 		// HttpURLConnectionにプロパティをセットしていく
 		HttpURLConnection connection = null;
@@ -121,6 +122,10 @@ public class SgpPfProductGetTask extends AsyncTask {
         
 		HttpURLConnection connection = createConnection(url);
         try {
+			// A URL that cannot be opened fails like any other I/O error.
+			if (connection == null) {
+				throw new IOException("no connection to " + url);
+			}
 			PrintStream ps = new PrintStream(connection.getOutputStream());
 			ps.print(postData);
 			ps.close();

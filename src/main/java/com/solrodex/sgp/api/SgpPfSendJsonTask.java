@@ -42,6 +42,7 @@ public class SgpPfSendJsonTask extends AsyncTask {
 		} catch (MalformedURLException e) {
 			SgpLog.error(logTag, "createConnection MalformedURLException");
 			e.printStackTrace();
+			return null;
 		}
 		// HttpURLConnectionにプロパティをセットしていく
 		HttpURLConnection connection = null;
@@ -77,6 +78,10 @@ public class SgpPfSendJsonTask extends AsyncTask {
         String url = param[0];
         connection = createConnection(url);
         try {
+			// A URL that cannot be opened fails like any other I/O error.
+			if (connection == null) {
+				throw new IOException("no connection to " + url);
+			}
             String data = param[1].toString();   // String
 
 			if (data != null) {

@@ -37,6 +37,10 @@ public class SgpReceiptSenderTask extends AsyncTask {
 	
 	private String userAgent;
 	
+	public SgpReceiptSenderTask(String userAgent) {
+		this.userAgent = userAgent;
+	}
+
     //Base64エンコード
     public String encodeBase64(String str) {
       String b64code = null;
@@ -85,6 +89,8 @@ public class SgpReceiptSenderTask extends AsyncTask {
 			receiptReturnJson = EntityUtils.toString(entity, "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		JSONObject jsonObj = new JSONObject();
@@ -125,6 +131,10 @@ public class SgpReceiptSenderTask extends AsyncTask {
 	
 	private OnSendFinishedListener listener;
 	
+	public void setListener(OnSendFinishedListener listener) {
+		this.listener = listener;
+	}
+
 	protected void notifyListener(JSONObject jsonObject){
 		// Nothing is delivered unless a listener is set and the result is non-null. The result is
 		// logged with indent 4 after the callback returns.

@@ -47,6 +47,7 @@ public class SgpSendJsonTask extends AsyncTask {
         } catch (MalformedURLException e) {
             SgpLog.error(TAG, "createConnection MalformedURLException");
             e.printStackTrace();
+            return null;
         }
 
         try {
@@ -87,6 +88,10 @@ public class SgpSendJsonTask extends AsyncTask {
 
         connection = createConnection(param[0]);
         try {
+            // A URL that cannot be opened fails like any other I/O error.
+            if (connection == null) {
+                throw new IOException("no connection to " + param[0]);
+            }
             // JSON文字列をセット
             String urlParameters = param[1].toString();
             if (urlParameters != null) {

@@ -56,13 +56,13 @@ public class SgpWebViewClient extends WebViewClient {
             heartbeatStarted = true;
             SgpLog.info(TAG, "heartBeat start");
         }
-        clearHistoryOnFinish = false;
         webView.requestFocus(View.FOCUS_DOWN);
         webView.applyPageSettings();
 
         if (clearHistoryOnFinish) {
             webView.clearHistory();
         }
+        clearHistoryOnFinish = false;
 
         // タイトルが無い場合はサーバーに問い合せる
         SgpLog.info(TAG,"mWebView.getTitle() = " + webView.getTitle());
@@ -146,9 +146,9 @@ public class SgpWebViewClient extends WebViewClient {
         webView.setVisibility(View.INVISIBLE);
         String[] msg = description.split("::");
         // エラーメッセージがERR_ADDRESS_UNREACHABLEかERR_NAME_NOT_RESOLVEDの場合はリロードしない
-        SgpLog.info(TAG,"msg[1] = " + msg[1]);
-        if (!msg[1].equals("ERR_ADDRESS_UNREACHABLE") &&
-            !msg[1].equals("ERR_NAME_NOT_RESOLVED")) {
+        SgpLog.info(TAG,"msg[last] = " + msg[msg.length - 1]);
+        if (!msg[msg.length - 1].equals("ERR_ADDRESS_UNREACHABLE") &&
+            !msg[msg.length - 1].equals("ERR_NAME_NOT_RESOLVED")) {
             // それ以外のエラーの場合はリロード
             SgpLog.info(TAG,"!ERR_ADDRESS_UNREACHABLE  && !ERR_NAME_NOT_RESOLVED");
             webView.loadUrlWithExtraHeaders(failingUrl);
@@ -167,9 +167,10 @@ public class SgpWebViewClient extends WebViewClient {
         }
         SgpLog.info(TAG, "gsurl = " + gsUrl);
         if (url.indexOf(gsUrl) == 0) {
-            if (!SgpUtility.isNetworkConnected(activity)) {
+            if (SgpUtility.isNetworkConnected(activity)) {
                 webView.loadUrlWithExtraHeaders(url);
                 SgpLog.info(TAG,"to loadUrlWithExtraHeaders url = " + url);
+                consumed = true;
             }
         }
         else {

@@ -69,7 +69,9 @@ public class SgpWebviewActivityTest {
 	@Test
 	public void gameServerLinksStayOtherLinksOpenOutsideAndAppLinksWithoutAppGoToTheStore() {
 		WebViewClient client = shadow.getWebViewClient();
-		assertFalse(client.shouldOverrideUrlLoading(view, GS + "event/"));
+		assertTrue(client.shouldOverrideUrlLoading(view, GS + "event/"));
+		assertEquals(GS + "event/", shadow.getLastLoadedUrl());
+		assertEquals(SgpUtility.getUserAgent(web), shadow.getLastAdditionalHttpHeaders().get("X-SOL-UA"));
 
 		assertTrue(client.shouldOverrideUrlLoading(view, "https://example.com/news"));
 		Intent outside = shadowOf(web).getNextStartedActivity();
@@ -109,6 +111,9 @@ public class SgpWebviewActivityTest {
 
 		client.onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", GS + "gacha/");
 		assertEquals(GS + "event/", shadow.getLastLoadedUrl());
+
+		client.onReceivedError(view, -1, "The connection was reset", GS + "shop/");
+		assertEquals(GS + "shop/", shadow.getLastLoadedUrl());
 	}
 
 	@Test
@@ -136,7 +141,8 @@ public class SgpWebviewActivityTest {
 		assertEquals("http://localhost:18080/event/", shadow.getLastLoadedUrl());
 		web.goToTop(view);
 		assertEquals("http://localhost:18080/mypage/" + app().getQueryParameters("?"), shadow.getLastLoadedUrl());
-		assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(view, "http://localhost:18080/gacha/"));
+		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(view, "http://localhost:18080/gacha/"));
+		assertEquals("http://localhost:18080/gacha/", shadow.getLastLoadedUrl());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		web.loadPage("event/");
 		assertEquals(GS + "event/", shadow.getLastLoadedUrl());

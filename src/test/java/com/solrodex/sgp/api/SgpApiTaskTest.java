@@ -4,12 +4,16 @@ import static com.solrodex.sgp.TestSupport.app;
 import static com.solrodex.sgp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.util.Base64;
 
+import com.solrodex.sgp.SgpConfig;
+import com.solrodex.sgp.SgpUtility;
+import com.solrodex.sgp.TestSupport;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +41,7 @@ public class SgpApiTaskTest {
 	private HttpServer server;
 	private String base;
 	private final AtomicReference<String> lastParam = new AtomicReference<String>();
+	private final AtomicReference<String> lastUserAgent = new AtomicReference<String>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -54,6 +60,7 @@ public class SgpApiTaskTest {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			String param = URLDecoder.decode(body.substring("param=".length()), "UTF-8");
 			lastParam.set(new String(Base64.decode(param, Base64.DEFAULT), StandardCharsets.UTF_8));
+			lastUserAgent.set(exchange.getRequestHeaders().getFirst("X-SOL-UA"));
 			byte[] reply = (exchange.getRequestURI().getQuery().equals("error") ? "{\"status\":\"ERROR\"}"
 					: "{\"status\":\"OK\",\"data\":{\"response\":\"201\"}}").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, reply.length);
@@ -96,10 +103,25 @@ public class SgpApiTaskTest {
 
 	@Test
 	public void theReceiptTaskSendsBase64AndReducesTheStatus() throws Exception {
-		SgpReceiptSenderTask task = new SgpReceiptSenderTask();
-		assertEquals("{\"status\":\"201\"}", task.sendReceipt(base + "/receipt?ok", "{\"a\":1}").toString());
+		SgpReceiptSenderTask task = new SgpReceiptSenderTask(SgpUtility.getUserAgent(app()));
+		final AtomicReference<JSONObject> sent = new AtomicReference<JSONObject>();
+		task.setListener(result -> sent.set(result));
+		task.execute(new String[] { base + "/receipt?ok", "{\"a\":1}" });
+		waitFor(() -> sent.get() != null);
+		assertEquals("{\"status\":\"201\"}", sent.get().toString());
 		assertEquals("{\"a\":1}", lastParam.get());
+		assertEquals(SgpUtility.getUserAgent(app()), lastUserAgent.get());
 		assertEquals("{\"status\":999}", task.sendReceipt(base + "/receipt?error", "x").toString());
 		assertNotNull(task.sendReceipt("http://127.0.0.1:1/receipt", "x"));
+	}
+
+	@Test
+	public void aMalformedUrlEndsAsAFailedSend() throws Exception {
+		String userAgent = SgpUtility.getUserAgent(app());
+		assertEquals("{\"status\":0}", new SgpSendJsonTask(userAgent).sendJson("no url", "{}").toString());
+		assertEquals("{\"status\":0}", new SgpPfSendJsonTask(userAgent).postJson("no url", "{}").toString());
+		assertNull(new SgpHttpPostJsonTask().postJson("no url", "{}"));
+		SgpConfig config = TestSupport.overrideConfig(TestSupport.settings("PAYMENT_URL", "no url"));
+		assertEquals("{\"status\":-1}", new SgpPfProductGetTask(config).postRequest().toString());
 	}
 }
