@@ -89,6 +89,9 @@ public class SgpConfig {
 				}
 				if (lastIndex > 0) {
 					buff.append(string.substring(lastIndex + 1));
+				} else {
+					// A '{' with no '}' after it is kept as text.
+					buff.append(string.substring(index));
 				}
 				string = buff.toString();
 			}

@@ -193,7 +193,7 @@ public class SgpPfUser implements Parcelable {
 	@SuppressLint("DefaultLocale")
 	@Override
 	public String toString() {
-		return String.format(Locale.US, "termId :" + this.termId + ", authCode :" + this.authCode +
+		return String.format(Locale.US, "%s", "termId :" + this.termId + ", authCode :" + this.authCode +
 				", googleId :" + this.googleId + ", facebookId : " + this.facebookId + ", invitationId : " +
 				this.invitationCode + ", isChange :" + this.getChanged() + ",isContinue :" + this.continueFlag);
 	}

@@ -139,6 +139,13 @@ public class SgpHttpDownloadTask extends AsyncTask {
 			SgpLog.error(logTag, e.getMessage());
 			return null;
 		} finally {
+			if (openInput != null) {
+				try {
+					openInput.close();
+				} catch (IOException e) {
+					//do nothing
+				}
+			}
 			//画像変数解放
 			if (bitmap != null) {
 				bitmap.recycle();

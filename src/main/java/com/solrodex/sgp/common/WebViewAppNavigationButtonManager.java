@@ -86,6 +86,7 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout {
 
 	@Override
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		// Wires the buttons each time the view attaches, using whatever URLs are set by then.
 		setupButtons();
 	}
@@ -169,7 +170,7 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout {
 				now_act.finish();
 
 			} catch (Exception e) {
-				Log.d("goActivity", e.getMessage());
+				Log.d("goActivity", String.valueOf(e.getMessage()));
 			}
 		}
 
@@ -194,7 +195,7 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout {
 					}
 				}
 			} catch (Exception e) {
-				Log.d("goActivity", e.getMessage());
+				Log.d("goActivity", String.valueOf(e.getMessage()));
 			}
 		}
 

@@ -171,7 +171,6 @@ public class SgpWebChromeClient extends WebChromeClient {
                     result.cancel();
                 }
             } else {
-                answered = true;
                 new AlertDialog.Builder(activity)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok,
@@ -188,6 +187,7 @@ public class SgpWebChromeClient extends WebChromeClient {
                                 })
                         .create()
                         .show();
+                answered = true;
             }
         } finally {
             // 応答する前に例外が発生した場合はキャンセルする

@@ -58,6 +58,10 @@ public final class SgpNetworkUtils {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (hc != null) {
+						hc.getConnectionManager().shutdown();
+					}
 				}
 				return false;
 			}
