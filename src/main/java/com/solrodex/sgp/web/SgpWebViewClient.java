@@ -145,10 +145,11 @@ public class SgpWebViewClient extends WebViewClient {
         SgpLog.error(TAG, String.format(Locale.US, "errorCode:%d", errorCode));
         webView.setVisibility(View.INVISIBLE);
         String[] msg = description.split("::");
+        String reason = msg[msg.length - 1];
         // エラーメッセージがERR_ADDRESS_UNREACHABLEかERR_NAME_NOT_RESOLVEDの場合はリロードしない
-        SgpLog.info(TAG,"msg[last] = " + msg[msg.length - 1]);
-        if (!msg[msg.length - 1].equals("ERR_ADDRESS_UNREACHABLE") &&
-            !msg[msg.length - 1].equals("ERR_NAME_NOT_RESOLVED")) {
+        SgpLog.info(TAG,"reason = " + reason);
+        if (!reason.equals("ERR_ADDRESS_UNREACHABLE") &&
+            !reason.equals("ERR_NAME_NOT_RESOLVED")) {
             // それ以外のエラーの場合はリロード
             SgpLog.info(TAG,"!ERR_ADDRESS_UNREACHABLE  && !ERR_NAME_NOT_RESOLVED");
             webView.loadUrlWithExtraHeaders(failingUrl);
