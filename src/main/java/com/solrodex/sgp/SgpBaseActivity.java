@@ -328,7 +328,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 			@Override
 			public void onDialogFinished(int which) {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
-					exitApp2();
+					exitApp();
 				}
 			}
 		}, currentActivity.getString(R.string.SGP_MSG_CONFIRM_EXIT));
@@ -337,7 +337,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	/**
 	 * exit application
 	 */
-	protected void exitApp2() {
+	protected void exitApp() {
 		SgpLog.debug(tag, "exitApp()");
 		
 		this.clearKeepScreenOn();
@@ -370,12 +370,12 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					try {
 						// Clears saved data with both flag values. If clearing throws, the exit is
-						// skipped. If a purchase is in progress, the data is cleared but exitApp2
+						// skipped. If a purchase is in progress, the data is cleared but exitApp
 						// leaves the app open.
 						SgpUtility.clearSavedData(currentActivity, null, true);
 						SgpUtility.clearSavedData(currentActivity, null, false);
 						// end application
-						exitApp2();
+						exitApp();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -634,7 +634,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	/**
 	 * Call in case of fatal error for restart application
 	 */
-	public void restartPlay2() {
+	public void restartPlay() {
 		SgpLog.debug(tag, "restartPlay()");
 		sgpApplication.restart();
 	}
@@ -642,7 +642,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	 * Call in case of fatal error
 	 */
 	public void requestExitApp() {
-		exitApp2();
+		exitApp();
 	}
 	/**
 	 * Retries of saved receipts
@@ -672,7 +672,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 	/**
 	 * Asks the user to download the new version from Google Play, then exits the application.
 	 */
-	public void downloadNewVersion2() {
+	public void downloadNewVersion() {
 		SgpLog.debug(tag, "downloadNewVersion()");
 		
 		final String msg = currentActivity.getString(R.string.SGP_MSG_INFO_USE_NEW_VERSION);
@@ -682,7 +682,7 @@ public abstract class SgpBaseActivity extends Activity implements GestureDetecto
 				@Override
 				public void onDialogFinished(int which) {
 					// Opens the Play Store page for this package, e.g. "...details?id=" plus the
-					// package name. This runs for any dialog button. Unlike exitApp2, it kills the
+					// package name. This runs for any dialog button. Unlike exitApp, it kills the
 					// process without checking getBuyingSku.
 					Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + getApplication().getPackageName());
 					SgpLog.debug(tag, "downloadNewVersion uri " + uri);

@@ -89,8 +89,8 @@ public class SgpBillingActivity extends SgpBaseActivity {
 		// Destroy purchase helper
 		if (purchaseHelper != null) {
 			// The helper is nulled after disposing, so later callbacks find no helper and
-			// setItemList2 returns early.
-			purchaseHelper.dispose2();
+			// setItemList returns early.
+			purchaseHelper.dispose();
 		}
 		purchaseHelper = null;
 
@@ -203,7 +203,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 					case 0:
 					case 200:
 						balance = coin;
-						setItemList2(balance);
+						setItemList(balance);
 						SgpLog.log(logTag, "setItemList()");
 						break;
 					default:
@@ -402,7 +402,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 					"CAPTION_BILLING_CHAR_MESSAGE");
 			TextView charMessageTextView = (TextView) this
 					.findViewById(R.id.sgpBillingCharMessage);
-			// The two trailing newlines leave room for the balance line that setItemList2 appends
+			// The two trailing newlines leave room for the balance line that setItemList appends
 			// in layout 2.
 			charMessageTextView.setText(message + "\n\n");
 			((ViewGroup.MarginLayoutParams) charMessageTextView.getLayoutParams())
@@ -512,7 +512,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 	 * A negative balance skips the balance display. Layout 2 appends the balance to the character
 	 * message, while the default layout adds it as an extra list row.
 	 */
-	private void setItemList2(int balance) {
+	private void setItemList(int balance) {
 		String text;
 		SgpLog.log(logTag, "setItemList balance = " + balance);
 		if (this.purchaseHelper == null) {
@@ -848,7 +848,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 		// Any error ends the billing session: the helper is disposed and nulled before the dialog
 		// appears.
 		if (purchaseHelper != null) {
-			purchaseHelper.dispose2();
+			purchaseHelper.dispose();
 			purchaseHelper = null;
 		}
 

@@ -126,7 +126,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 		// Released before super.onDestroy while the helper is still reachable. Nulling it
 		// afterwards keeps a later call from disposing it twice.
 		if (purchaseHelper != null) {
-			purchaseHelper.dispose2();
+			purchaseHelper.dispose();
 		}
 		purchaseHelper = null;
 		super.onDestroy();
@@ -533,7 +533,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 	 */
 	private void showError(int code, String text){
 		if(purchaseHelper != null){
-			purchaseHelper.dispose2();
+			purchaseHelper.dispose();
 		}
 		
 		if(text == null){

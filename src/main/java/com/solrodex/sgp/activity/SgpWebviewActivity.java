@@ -86,7 +86,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 	protected void onDestroy() {
 		stopHeartbeat();
 		if (purchaseHelper != null) {
-			purchaseHelper.dispose2();
+			purchaseHelper.dispose();
 		}
 		purchaseHelper = null;
 		super.onDestroy();
@@ -209,7 +209,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 				sgpApplication.setAccountInfo(user.getAuthCode(), user.getGoogleId(), user.getFacebookId());
 				sgpApplication.setInvitationCode(user.getInvitationCode());
 				sgpApplication.setCurrentUrl(null);
-				restartPlay2();
+				restartPlay();
 				finish();
 			}
 

@@ -300,7 +300,7 @@ public class SgpPurchaseHelper {
 	/**
 	 * 解除服务连接并释放资源
 	 */
-	public void dispose2(){
+	public void dispose(){
 	    SgpLog.debug(TAG, "dispose()");
         mSetupDone = false;
         if (mServiceConnection != null) {

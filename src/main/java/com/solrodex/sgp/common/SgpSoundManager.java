@@ -416,7 +416,7 @@ public class SgpSoundManager {
 	/**
 	 * サウンドのリソースを開放します
 	 */
-	public void destroy2() {
+	public void destroy() {
 		// Only stops both lists; each player's worker thread releases its MediaPlayer afterwards.
 		SgpLog.debug(TAG, "destroy()");
 		// BGM

@@ -48,7 +48,7 @@ public class SgpJavaScriptInterface {
     }
 
     // アカウント切り替えを開始する
-    final void startChangeAccount2() {
+    final void startChangeAccount() {
         SgpLog.info(TAG, "startChangeAccount()");
         SgpController.startOauthRequestThree(activity);
     }
@@ -99,12 +99,12 @@ public class SgpJavaScriptInterface {
                     @Override
                     public void onDialogFinished(int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            startChangeAccount2();
+                            startChangeAccount();
                         }
                     }
                 }, activity.getString(R.string.SGP_MSG_CONFIRM_LINK));
             } else {
-                startChangeAccount2();
+                startChangeAccount();
             }
         }
     }
@@ -169,7 +169,7 @@ public class SgpJavaScriptInterface {
 
 
     public void releaseSound() {
-        soundManager.destroy2();
+        soundManager.destroy();
         soundManager = null;
     }
 

@@ -89,7 +89,7 @@ public class SgpWebChromeClient extends WebChromeClient {
                 javaScriptInterface.viewOfferWall();
             }
             else if (message.compareTo("restart") == 0) {
-                activity.restartPlay2();
+                activity.restartPlay();
             }
             else if (message.indexOf("play_movie:") == 0) {
                 String name = message.substring("play_movie:".length());

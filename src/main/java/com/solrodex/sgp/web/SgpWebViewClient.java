@@ -105,7 +105,7 @@ public class SgpWebViewClient extends WebViewClient {
                                 }
                                 break;
                             case 499:
-                                activity.downloadNewVersion2();
+                                activity.downloadNewVersion();
                                 break;
                             default:
                                 // 何もしない
