@@ -69,11 +69,6 @@ public class SgpBillingActivity extends SgpBaseActivity {
 	private static final int[] cancelMargins = { 0, 20, 0, 20 };
 
 	/**
-	 * Created on first use by createRequestBundleToGoogle or showVersionDialog, whichever runs
-	 * first, and reused afterwards.
-	 */
-	private SgpPfManager pfManager2;
-	/**
 	 * Keeps onStart from restarting the purchase flow each time the screen returns to the
 	 * foreground.
 	 */
@@ -120,12 +115,12 @@ public class SgpBillingActivity extends SgpBaseActivity {
 									new SgpUtility.onDialogFinishedListener() {
 										@Override
 										public void onDialogFinished(int result) {
-											openTestPurchase();
+											makeBillingUtility();
 										}
 									}, msg, title);
 				}
 			} else {
-				openTestPurchase();
+				makeBillingUtility();
 			}
 		}
 	}
@@ -134,10 +129,10 @@ public class SgpBillingActivity extends SgpBaseActivity {
 	 * Setup normally already began in onCreate; this creates the helper only if it is null at this
 	 * point.
 	 */
-	final void openTestPurchase() {
+	final void makeBillingUtility() {
 		SgpLog.log(logTag, "makeBillingUtility()");
 		if (purchaseHelper == null) {
-			toggleHeartCounter();
+			setUpPurchaseHelper();
 		}
 	}
 
@@ -145,7 +140,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 	 * Runs after helper setup succeeds. It fetches the platform products, queries Google for those
 	 * SKUs, then loads the balance. Only status 200 goes on to the balance request.
 	 */
-	final void showDebugTextMenu() {
+	final void getProductList() {
 
 		SgpPfProductGetTask task = new SgpPfProductGetTask(sgpConfig);
 		task.setListener(new SgpPfProductGetTask.OnPfProductGetListener() {
@@ -169,7 +164,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 					} else {
 						SgpLog.log(logTag, "getProductList googleData null");
 					}
-					showVersionDialog();
+					getBalance();
 					break;
 				default:
 					showErrorDialog(result, null);
@@ -184,15 +179,15 @@ public class SgpBillingActivity extends SgpBaseActivity {
 	 * Without a helper (setup failed, or an error dialog already disposed it) this reports -1,
 	 * which is shown as CODE:SGPBA500.
 	 */
-	final void showVersionDialog() {
+	final void getBalance() {
 		SgpLog.log(logTag, "getBalance()");
 		if (purchaseHelper == null) {
 			showErrorDialog(-1, null);
 		} else {
-			if (pfManager2 == null) {
-				pfManager2 = new SgpPfManager(currentActivity);
+			if (pfManager == null) {
+				pfManager = new SgpPfManager(currentActivity);
 			}
-			pfManager2.getBalanceFromPf(new SgpPfManager.GetBalanceListener() {
+			pfManager.getBalanceFromPf(new SgpPfManager.GetBalanceListener() {
 				@Override
 				public void onBalanceFinished(int status, int coin) {
 					SgpLog.log(logTag, "onBalanceFinished status = " + status
@@ -217,17 +212,17 @@ public class SgpBillingActivity extends SgpBaseActivity {
 
 	/**
 	 * Returns null unless the helper is connected (mService set); the SKU records are built
-	 * through pfManager2 either way.
+	 * through pfManager either way.
 	 */
 	public Bundle createRequestBundleToGoogle(JSONObject jsonList) {
 		SgpLog.log(logTag, "createRequestBundleToGoogle");
 		Bundle querySkus = null;
-		if (pfManager2 == null) {
-			pfManager2 = new SgpPfManager(this);
+		if (pfManager == null) {
+			pfManager = new SgpPfManager(this);
 		}
-		HashMap<String, SgpPfSkuRecord> pfSkuRecords = pfManager2
+		HashMap<String, SgpPfSkuRecord> pfSkuRecords = pfManager
 				.conversionPfData(jsonList);
-		ArrayList<String> skuIdList = pfManager2.toSkuIdList(pfSkuRecords);
+		ArrayList<String> skuIdList = pfManager.toSkuIdList(pfSkuRecords);
 		if (purchaseHelper != null && purchaseHelper.mService != null) {
 			purchaseHelper.getPfSkuRecords().putAll(pfSkuRecords);
 			querySkus = purchaseHelper.createItemIdBundle(skuIdList);
@@ -282,9 +277,9 @@ public class SgpBillingActivity extends SgpBaseActivity {
 		SgpConfig config = SgpConfig.getConfig(this);
 
 		// Helper setup starts before the content view is set. Its callbacks reach the views later
-		// through showDebugTextMenu and showVersionDialog.
+		// through getProductList and getBalance.
 		if (purchaseHelper == null) {
-			toggleHeartCounter();
+			setUpPurchaseHelper();
 		}
 
 		// A non-empty DRAWABLE_BILLING_FACE switches to layout 2 (character image, message and
@@ -454,7 +449,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 			break;
 		}
 
-		// -1 marks the balance as not yet fetched; showVersionDialog overwrites it on success.
+		// -1 marks the balance as not yet fetched; getBalance overwrites it on success.
 		this.balance = -1;
 
 	}
@@ -462,9 +457,9 @@ public class SgpBillingActivity extends SgpBaseActivity {
 	/**
 	 * 購入ヘルパーの生成とセットアップ
 	 */
-	protected void toggleHeartCounter() {
+	protected void setUpPurchaseHelper() {
 
-		// Does nothing if a helper already exists, so the calls from onCreate and openTestPurchase
+		// Does nothing if a helper already exists, so the calls from onCreate and makeBillingUtility
 		// start setup only once.
 		SgpLog.log(logTag, "setUpPurchaseHelper");
 		if (purchaseHelper == null) {
@@ -486,7 +481,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 					// dialog that closes the screen.
 					case 0:
 						purchaseHelper.getPurchases();
-						showDebugTextMenu();
+						getProductList();
 						break;
 					case -2:
 						showErrorDialog(response, "-2 msg = " + logText);
