@@ -145,14 +145,14 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 			isNotFirst = true;
 			
 			// 購入履歴取得処理を起動する。
-			toggleHeartCounter();
+			getTermHistoryPf();
 		}
 	}
 
 	/**
 	 * 購入履歴情報再取得処理。
 	 */
-	public void toggleHeartCounter() {
+	public void getTermHistoryPf() {
 		SgpLog.log(TAG,"getTermHistoryPf");
 		try{
 			String url = sgpApplication.getConfig().getConfigString("PAYMENT_URL")
@@ -236,11 +236,11 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 				}
 
 				// 購入履歴一覧を表示する。
-				openTestPurchase();
+				showHistoryList();
 			}else if(code == 404){
 				// アイテム情報がない場合は項目は０で返る。
 				entries = new ArrayList<String>();
-				openTestPurchase();
+				showHistoryList();
 			}else{
 				showError(code, null);
 			}
@@ -254,7 +254,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 	/**
 	 * 購入履歴一覧を表示する。
 	 */
-	private void openTestPurchase(){
+	private void showHistoryList(){
 		SgpGMReceiptSender sender = new SgpGMReceiptSender(this);
 		// 購入履歴のリストビューを取得する。
 		ListView listView = (ListView)findViewById(R.id.sgpHistoryListView);

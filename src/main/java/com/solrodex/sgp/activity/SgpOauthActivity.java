@@ -252,7 +252,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 
 	/** アカウント一覧を表示する */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private void openTestPurchase()
+	private void showAccountList()
 	{
 		//
 		requestCode = getIntent().getIntExtra("requestCode", 0);
@@ -319,8 +319,8 @@ public class SgpOauthActivity extends SgpBaseActivity {
 		else {
 			// アカウントリスト
 			ListView list = (ListView) findViewById(R.id.sgpOauthListView);
-			OauthListAdaper albumListAdaper = new OauthListAdaper(this, accounts);
-			list.setAdapter(albumListAdaper);
+			OauthListAdaper accountListAdapter = new OauthListAdaper(this, accounts);
+			list.setAdapter(accountListAdapter);
 		}
 	}
 
@@ -411,7 +411,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 		super.onStart();
 
 		// アカウント一覧を表示する
-		openTestPurchase();
+		showAccountList();
 	}
 
 	//**********************************************
