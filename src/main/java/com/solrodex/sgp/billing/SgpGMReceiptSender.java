@@ -31,7 +31,7 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
      * Each purchase is kept as a file under the "gb" directory and sent to the purchase API. A
      * file is deleted once the server's answer settles it.
      */
-    static final String TAG2 = SgpGMReceiptSender.class.getSimpleName();
+    static final String TAG = SgpGMReceiptSender.class.getSimpleName();
 
     private Context context = null;
     private SgpConfig config;
@@ -42,7 +42,7 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
      */
     private int sendCount = 0;
     private int fileCount = 0;
-    SgpReceiptSender.OnReceiptSenderListener listener2 = null;
+    SgpReceiptSender.OnReceiptSenderListener receiptSenderListener = null;
     boolean receiptRejected = false;// 最後の受け渡しが購入更新API起因の400 Bad
                                     // Requestだったかどうか
 
@@ -66,7 +66,7 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
         // Each finished send decrements the count once. When it reaches 0, the listener is called
         // once, with the status and reason of the last send to finish.
         sendCount--;
-        SgpLog.debug(TAG2, "decrementSendCount mSendCount " + sendCount);
+        SgpLog.debug(TAG, "decrementSendCount mSendCount " + sendCount);
 
         if (sendCount == 0) {
             if (listener != null) {
@@ -92,11 +92,11 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
     private void sendReceiptTask(SgpReceiptSender.OnReceiptSenderListener listener,
             String fileName, String data) {
         if (null == data) {
-            SgpLog.debug(TAG2, "sendGMReceiptTaskStart null == data");
+            SgpLog.debug(TAG, "sendGMReceiptTaskStart null == data");
             return;
         }
 
-        SgpLog.debug(TAG2, "sendGMReceiptTaskStart fileName = " + fileName);
+        SgpLog.debug(TAG, "sendGMReceiptTaskStart fileName = " + fileName);
 
         String purchaseApiUrl = getPurchaseApiUrl();
         SgpGMReceiptSenderTask task = new SgpGMReceiptSenderTask(context);
@@ -105,7 +105,7 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
 
             @Override
             public void onSendFinished(JSONObject json) {
-                SgpLog.debug(TAG2, "onSendFinished json = " + json);
+                SgpLog.debug(TAG, "onSendFinished json = " + json);
                 int status = -1;
                 String errorReason = null;
                 try {
@@ -116,21 +116,21 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
                         status = Integer.parseInt(json.getString("status"));
                     }
 
-                    SgpLog.debug(TAG2, "sendGMReceiptTaskStart status " + status);
+                    SgpLog.debug(TAG, "sendGMReceiptTaskStart status " + status);
                     switch (status) {
                         case 201:
                             // If "data" is missing, getString throws. The catch then skips the
                             // deletion, but the count is still decremented.
                             errorReason = json.getString("data");
-                            SgpLog.debug(TAG2, "sendGMReceiptTaskStart param " + errorReason);
+                            SgpLog.debug(TAG, "sendGMReceiptTaskStart param " + errorReason);
                             isFileDelete = true;
                             break;
 
                         // The 400 flag is reported to the listener. The file is deleted only when
-                        // listener2 is non-null.
+                        // receiptSenderListener is non-null.
                         case HttpsURLConnection.HTTP_BAD_REQUEST:
                             receiptRejected = true;
-                            if (listener2 != null) {
+                            if (receiptSenderListener != null) {
                                 isFileDelete = true;
                             }
                             break;
@@ -141,16 +141,16 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
                             break;
                     }
                     // Codes not listed above, including -1 and 0, keep the file for a later round.
-                    SgpLog.debug(TAG2, "isFileDelete = " + isFileDelete);
+                    SgpLog.debug(TAG, "isFileDelete = " + isFileDelete);
                     if (isFileDelete && fileName != null) {
                         File f = new File(fileName);
                         f.delete();
-                        SgpLog.debug(TAG2, "delete fileName = " + fileName);
+                        SgpLog.debug(TAG, "delete fileName = " + fileName);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    SgpLog.debug(TAG2, "Exception");
+                    SgpLog.debug(TAG, "Exception");
                 }
                 // This runs after success or an exception, so each started task counts down
                 // exactly once.
@@ -179,14 +179,14 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
             File dir = new File(dirPath);
             if (!dir.exists()) {
                 if (true == dir.mkdirs()) {
-                    SgpLog.debug(TAG2, "dir.mkdirs success");
+                    SgpLog.debug(TAG, "dir.mkdirs success");
                 }
             }
         } catch (SecurityException e) {
-            SgpLog.debug(TAG2, "SecurityException " + e.getMessage());
+            SgpLog.debug(TAG, "SecurityException " + e.getMessage());
             e.printStackTrace();
         } catch (Exception e) {
-            SgpLog.debug(TAG2, "Exception " + e.getMessage());
+            SgpLog.debug(TAG, "Exception " + e.getMessage());
             e.printStackTrace();
         }
         return dirPath;
@@ -203,7 +203,7 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
      */
     @SuppressLint("DefaultLocale")
     public int saveReceiptData(String receiptData, String productId) {
-        SgpLog.debug(TAG2, "saveReceiptData title = " + productId);
+        SgpLog.debug(TAG, "saveReceiptData title = " + productId);
         try {
             // This decodes every saved file. If a receipt for the same productId already exists,
             // nothing is written.
@@ -226,7 +226,7 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
             try {
                 binaryReceiptData = sb.toString().getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
-                SgpLog.debug(TAG2, "saveReceiptData UnsupportedEncodingException");
+                SgpLog.debug(TAG, "saveReceiptData UnsupportedEncodingException");
                 e.printStackTrace();
             }
 
@@ -245,7 +245,7 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
                 // The name is the current time in milliseconds, e.g.
                 // "<filesDir>/gb/1700000000000.dat".
                 String fileName = String.format(Locale.US, "%s%d.dat", filePath, tick);
-                SgpLog.debug(TAG2, "fileName = " + fileName);
+                SgpLog.debug(TAG, "fileName = " + fileName);
 
                 FileOutputStream fileOutputStream = new FileOutputStream(fileName);
                 fileOutputStream.write(binaryReceiptData);
@@ -253,14 +253,14 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
                 fileOutputStream.close();
             }
         } catch (Exception e) {
-            SgpLog.debug(TAG2, "saveReceiptData Exception");
+            SgpLog.debug(TAG, "saveReceiptData Exception");
             e.printStackTrace();
             return -1;
         } finally {
             sendCount = 0;
         }
         receiptRejected = false;
-        SgpLog.debug(TAG2, "saveReceiptData return 0");
+        SgpLog.debug(TAG, "saveReceiptData return 0");
         return 0;
     }
 
@@ -270,13 +270,13 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
      * @return 購入情報登録APIのURL
      */
     public String getPurchaseApiUrl() {
-        SgpLog.debug(TAG2, "createPurchaseAPI");
+        SgpLog.debug(TAG, "createPurchaseAPI");
 
         return config.getGsPurchasePath();
     }
 
     public String buildReceiptJson(Purchase purchase, String details) {
-        SgpLog.debug(TAG2, "makeData purchase.sku = " + purchase.getSku() + " price = " + details);
+        SgpLog.debug(TAG, "makeData purchase.sku = " + purchase.getSku() + " price = " + details);
 
         StringBuffer output = null;
         try {
@@ -288,7 +288,7 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
             String currency_price = details.replaceFirst("^[^0-9]+", "");
             String currency_unit = details.replace(currency_price, "");
             currency_price = currency_price.replaceAll(",", "");
-            SgpLog.debug(TAG2, "makeData price = " + details + " currency_unit = " + currency_unit
+            SgpLog.debug(TAG, "makeData price = " + details + " currency_unit = " + currency_unit
                     + " currency_price = " + currency_price);
             // start JSON
             output.append("{");
@@ -303,7 +303,7 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
             output.append(",\"product_id\":\"").append(purchase.productId).append("\"");
             // finish JSON
             output.append("}");
-            SgpLog.info(TAG2, "makeData = " + output.toString());
+            SgpLog.info(TAG, "makeData = " + output.toString());
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -320,18 +320,18 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
      */
     @Override
     public void setListener(OnReceiptSenderListener receiptSenderListener) {
-        SgpLog.debug(TAG2, "sendGMReceiptData");
+        SgpLog.debug(TAG, "sendGMReceiptData");
         // If a round is still running, or there is no network, this returns without sending and
         // without calling the listener.
         if (sendCount > 0) {
             return;
         }
-        listener2 = receiptSenderListener;
+        this.receiptSenderListener = receiptSenderListener;
         receiptRejected = false;
 
         // 端末がネットワークに接続されているかを問い合わせ
         if (SgpUtility.isNetworkConnected(context) == false) {
-            SgpLog.debug(TAG2, "sendReceiptData connected false");
+            SgpLog.debug(TAG, "sendReceiptData connected false");
             return;
         }
 
@@ -343,7 +343,7 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
             // 送信回数カウント用変数へリスト数を設定する
             sendCount = list.length;
             fileCount = sendCount; // ここだけは0にならないので、リスト数を退避
-            SgpLog.debug(TAG2, "mFileCount = " + fileCount);
+            SgpLog.debug(TAG, "mFileCount = " + fileCount);
             for (int i = 0; i < list.length; i++) {
                 FileInputStream fileInputStream = new FileInputStream(list[i]);
 
@@ -411,7 +411,7 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
 
         try {
             for (int i = 0; i < list.length; i++) {
-                SgpLog.debug(TAG2, "getReceiptDataHash list[i].getName() = " + list[i].getName());
+                SgpLog.debug(TAG, "getReceiptDataHash list[i].getName() = " + list[i].getName());
                 FileInputStream fileInputStream = new FileInputStream(list[i]);
                 if (fileInputStream != null) {
                     // 読み込みデータのバッファ変数
@@ -444,7 +444,7 @@ public class SgpGMReceiptSender implements SgpReceiptSender {
                 }
             }
         } catch (Exception e) {
-            SgpLog.debug(TAG2, "getReceiptDataHash Exception");
+            SgpLog.debug(TAG, "getReceiptDataHash Exception");
             e.printStackTrace();
         }
         return hash;
