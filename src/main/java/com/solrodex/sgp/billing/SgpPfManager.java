@@ -175,11 +175,11 @@ public class SgpPfManager {
 		ArrayList<String> skuIds = new ArrayList<String>();
 		SgpPfSkuRecord pfSkuRecord = new SgpPfSkuRecord();
 
-		// Only records whose isDone() returns true are kept. The result follows HashMap key order,
+		// Only records whose isOnSale() returns true are kept. The result follows HashMap key order,
 		// not the order of the JSON entries.
 		for (String skuId : pfSkuRecords.keySet()) {
 			pfSkuRecord = pfSkuRecords.get(skuId);
-			if( pfSkuRecord.isDone() == false)
+			if( pfSkuRecord.isOnSale() == false)
 			{
 				SgpLog.debug(TAG,"isOnSale false " + skuId);
 				continue;
@@ -416,7 +416,7 @@ public class SgpPfManager {
 			HashMap<String, SgpPfSkuRecord> pfSkuRecords) {
 		SgpLog.debug(TAG,"getRequestBundle");
 
-		// This replaces the skuIds field with the list filtered to isDone() records.
+		// This replaces the skuIds field with the list filtered to isOnSale() records.
 		skuIds = toSkuIdList(pfSkuRecords);
 		ArrayList<String> mPfSkuList = new ArrayList<String>(
 				30);
@@ -440,7 +440,7 @@ public class SgpPfManager {
 	public Bundle getRequestSkuBundle(JSONObject queues, boolean isContinue) {
 		SgpLog.debug(TAG,"getRequestSkuBundle");
 
-		// The isContinue flag picks the 20-entry slice, and those records then pass the isDone()
+		// The isContinue flag picks the 20-entry slice, and those records then pass the isOnSale()
 		// filter in getRequestBundle.
 		skuRecords = conversionPfData(queues, isContinue);
 		return getRequestBundle(skuRecords);

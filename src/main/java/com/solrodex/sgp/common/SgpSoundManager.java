@@ -38,10 +38,10 @@ public class SgpSoundManager {
 		boolean stopping = false;
 
 		/**
-		 * flg sets looping. If the raw resource is not found, mediaPlayer stays null, and callers
+		 * isLoop sets looping. If the raw resource is not found, mediaPlayer stays null, and callers
 		 * must check it.
 		 */
-		public MyPlayer(int soundType, String name, boolean flg) {
+		public MyPlayer(int soundType, String name, boolean isLoop) {
 			this.soundType = soundType;
 			this.name = name;
 
@@ -50,7 +50,7 @@ public class SgpSoundManager {
 				mediaPlayer = MediaPlayer.create(activity, id);
 
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				mediaPlayer.setLooping(flg);
+				mediaPlayer.setLooping(isLoop);
 
 				mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
 					@Override
@@ -221,11 +221,11 @@ public class SgpSoundManager {
 	 *            音種別
 	 * @param name
 	 *            ファイル名
-	 * @param flg
+	 * @param isLoop
 	 *            ループ
 	 */
-	private void playSound(int soundType, String name, boolean flg) {
-		SgpLog.debug(TAG, "playSound soundType = " + soundType + " name = " + name + " isLoop = " + flg);
+	private void playSound(int soundType, String name, boolean isLoop) {
+		SgpLog.debug(TAG, "playSound soundType = " + soundType + " name = " + name + " isLoop = " + isLoop);
 
 		if (!enabled) {
 			// OFFの場合鳴らさない
@@ -265,7 +265,7 @@ public class SgpSoundManager {
 
 		// A null mediaPlayer means the raw resource was not found; the debug message is shown only
 		// in debug builds.
-		MyPlayer player = new MyPlayer(soundType, name, flg);
+		MyPlayer player = new MyPlayer(soundType, name, isLoop);
 		if (player.mediaPlayer == null) {
 			if (SgpLog.isDebug()) {
 				String msg = String.format("サウンドリソース %s が見つかりません。(%s)", name, str);
@@ -477,12 +477,12 @@ public class SgpSoundManager {
 	 * 
 	 * @param name
 	 *            ファイル名
-	 * @param flg
+	 * @param isLoop
 	 *            ループ
 	 */
-	public void playBgm(String name, boolean flg) {
-		SgpLog.debug(TAG, "playBgm name = " + name + " isLoop = " + flg);
-		playSound(1, name, flg);
+	public void playBgm(String name, boolean isLoop) {
+		SgpLog.debug(TAG, "playBgm name = " + name + " isLoop = " + isLoop);
+		playSound(1, name, isLoop);
 	}
 
 	/**

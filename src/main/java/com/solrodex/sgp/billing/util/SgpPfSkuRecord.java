@@ -14,13 +14,13 @@ public class SgpPfSkuRecord {
 	public int price = 0;
 	
 	/**
-	 * 9 is the start and reset value; only 0 counts as done.
+	 * 9 is the start and reset value; only 0 counts as on sale.
 	 */
 	public int status = 9;
 
 	public boolean flag = false;
 	
-	public boolean isDone() {
+	public boolean isOnSale() {
 		return (status == 0);
 	}
 	

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * description: 商品説明文
  */
 public class SkuDetails {
-    String sku;
+    String itemType;
     String type;
     String productId;
     String originalJson;
@@ -26,8 +26,8 @@ public class SkuDetails {
      * Parses the JSON once; optString turns missing keys into empty strings, but malformed JSON
      * throws JSONException.
      */
-    public SkuDetails(String book, String jsonSkuDetails) throws JSONException {
-        this.sku = book;
+    public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
+        this.itemType = itemType;
         this.originalJson = jsonSkuDetails;
         JSONObject o = new JSONObject(this.originalJson);
         this.productId = o.optString("productId");
@@ -39,8 +39,8 @@ public class SkuDetails {
     /**
      * Builds a record with no source JSON, so toString prints null after the prefix.
      */
-    public SkuDetails(String sku, String productId, String type, String price, String title, String description) {
-        this.sku = sku;
+    public SkuDetails(String itemType, String productId, String type, String price, String title, String description) {
+        this.itemType = itemType;
         this.originalJson = null;
         this.productId = productId;
         this.type = type;
