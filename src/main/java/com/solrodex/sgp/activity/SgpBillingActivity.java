@@ -733,9 +733,9 @@ public class SgpBillingActivity extends SgpBaseActivity {
 						// Drops the parenthesised suffix: "100 Coins (Game)" becomes "100 Coins ".
 						// An index of 0 keeps the whole title, and a title with no "(" is left
 						// unchanged.
-						int intPrice = subItem.indexOf("(");
-						if (intPrice > 0) {
-							subItem = subItem.substring(0, intPrice);
+						int suffixIndex = subItem.indexOf("(");
+						if (suffixIndex > 0) {
+							subItem = subItem.substring(0, suffixIndex);
 						}
 						holder.subItemText.setText(subItem);
 

@@ -202,8 +202,8 @@ public class SgpSendJsonTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object... arg0) {
-        return sendJson((String[]) arg0);
+    protected Object doInBackground(Object... params) {
+        return sendJson((String[]) params);
     }
 
     @Override
