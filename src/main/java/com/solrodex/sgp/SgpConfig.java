@@ -149,26 +149,21 @@ public class SgpConfig {
 	 * lookup fails.
 	 */
 	public String getMetaData(final String key) {
+		String result = null;
 		try {
-			String result = null;
-			try {
-				ApplicationInfo appInfo = this.context.getPackageManager().getApplicationInfo(
-						this.context.getPackageName(), PackageManager.GET_META_DATA);
-				if (appInfo != null && appInfo.metaData != null) {
-					Object value = appInfo.metaData.get(key);
-					if (value != null) {
-						result = value.toString();
-					}
+			ApplicationInfo appInfo = this.context.getPackageManager().getApplicationInfo(
+					this.context.getPackageName(), PackageManager.GET_META_DATA);
+			if (appInfo != null && appInfo.metaData != null) {
+				Object value = appInfo.metaData.get(key);
+				if (value != null) {
+					result = value.toString();
 				}
 			}
-			catch (PackageManager.NameNotFoundException e) {
-				e.printStackTrace();
-			}
-			return result;
 		}
-		finally {
-
+		catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		}
+		return result;
 	}
 
 	public int getSvno() {
@@ -207,19 +202,14 @@ public class SgpConfig {
 	public int getAppIconResId() {
 		if (iconResId == null) {
 			try {
-				try {
-					PackageManager pm = context.getPackageManager();
-					ApplicationInfo ai = pm.getApplicationInfo(
-							context.getPackageName(), PackageManager.GET_META_DATA);
-					// 0 when the app declares no icon or the lookup fails.
-					iconResId = ai.icon;
-				}
-				catch (PackageManager.NameNotFoundException e) {
-					iconResId = 0;
-				}
+				PackageManager pm = context.getPackageManager();
+				ApplicationInfo ai = pm.getApplicationInfo(
+						context.getPackageName(), PackageManager.GET_META_DATA);
+				// 0 when the app declares no icon or the lookup fails.
+				iconResId = ai.icon;
 			}
-			finally {
-
+			catch (PackageManager.NameNotFoundException e) {
+				iconResId = 0;
 			}
 		}
 		return iconResId;

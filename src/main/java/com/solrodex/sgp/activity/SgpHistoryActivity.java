@@ -221,7 +221,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 							if(list != null){
 								entries = new ArrayList<String>();
 								for(int ix = 0; ix < list.length(); ++ix){
-									JSONObject entry = (JSONObject)list.getJSONObject(ix);
+									JSONObject entry = list.getJSONObject(ix);
 									// A missing field in any entry throws, which abandons the
 									// whole list and shows error code 500.
 									String line = entry.getString("invitation_code")
@@ -299,21 +299,21 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 
 			Iterator<String>	keys = temps.keySet().iterator();
 			while(keys.hasNext()){
-				String key = (String)keys.next();
+				String key = keys.next();
 				String entry = temps.get(key);
 				
 				try {
 					JSONObject jsonObject = new JSONObject(entry);
 					if(jsonObject.has("signature_items")){
-						JSONObject signature = (JSONObject)jsonObject.getJSONObject("signature_items");
+						JSONObject signature = jsonObject.getJSONObject("signature_items");
 						String code = "unknown";
 						if(jsonObject.has("invitationCode")){
-							code = (String)jsonObject.getString("invitationCode");
+							code = jsonObject.getString("invitationCode");
 						}
 						String name = "unknown";
 						if(signature.has("productId")){
 							// 購入情報のproductIdを用いて、商品名を見つける。
-							String productId = (String)signature.getString("productId");
+							String productId = signature.getString("productId");
 							if(skuList != null){
 								for(int ix=0; ix<skuList.size(); ++ix){
 									// Matching is by exact productId, and the first match wins.

@@ -150,23 +150,23 @@ public class SgpPurchaseHelper {
 	static public String getResponseDescription(int code) {
 		String[] iabhelp = GOOGLE_IABHELPER_ERROR_CODE[0].split("/");
 		String[] iabErrH = GOOGLE_IABHELPER_ERROR_CODE[1].split("/");
-		String f;
+		String description;
 		// iabError対応
 		if ( code <= -1000) {
 			int index = -1000 - code;
 			if (0 <= index && index < iabErrH.length) {
-				f = iabErrH[index];
+				description = iabErrH[index];
 			} else {
-				f = String.valueOf(code) + ":Unknown IAB Helper Error";
+				description = String.valueOf(code) + ":Unknown IAB Helper Error";
 			}
 		} else {
 			if (code < 0 || code >= iabhelp.length) {
-				f = String.valueOf(code) + ":Unknown";
+				description = String.valueOf(code) + ":Unknown";
 			} else {
-				f = iabhelp[code];
+				description = iabhelp[code];
 			}
 		}
-		return f;
+		return description;
 	}
 
 	private int getResponseCode(Bundle bundle) {
@@ -221,12 +221,10 @@ public class SgpPurchaseHelper {
 		SgpLog.debug(TAG, String.format(Locale.US, "lock mSelectedItem:%d", now));
 
 		// 购买
-		int index = 0;
 		SgpLog.debug(TAG, "buyItem " + productId);
-		Integer S = mSkuIndexMap.get(productId);
-		index = S.intValue();
+		int index = mSkuIndexMap.get(productId);
 
-		SkuDetails details = (SkuDetails) mSkuDetailsList.get(index);
+		SkuDetails details = mSkuDetailsList.get(index);
 		if (details == null) {
 			mLastBuyTime = 0;
 			return -1;
@@ -387,16 +385,16 @@ public class SgpPurchaseHelper {
 	                mPurchaseListener.onPurchaseFinished(response, "Unable to buy item, Error response");
 				}
 			} else {
-				PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 				this.mRequestCode = requestCode;
                 SgpLog.debug(TAG, "inAppPurchase " + productId + ". Request code: " + requestCode);
                 SgpLog.debug(TAG, "act to startIntentSenderForResult = " + mActivity.toString());
 				mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(),
 		    		    						  requestCode,
 		    		    						  new Intent(),
-												  Integer.valueOf(0).intValue(),
-												  Integer.valueOf(0).intValue(),
-												  Integer.valueOf(0).intValue());
+												  0,
+												  0,
+												  0);
 			}
 		} catch (IntentSender.SendIntentException e) {
             SgpLog.error(TAG, "SendIntentException while launching purchase flow for productId " + productId);
@@ -691,7 +689,7 @@ public class SgpPurchaseHelper {
 
 		Bundle skuDetails = null;
 		try {
-			skuDetails = mService.getPurchases(3, mPackageName, "inapp",(String) null);
+			skuDetails = mService.getPurchases(3, mPackageName, "inapp", null);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			return;
@@ -752,7 +750,7 @@ public class SgpPurchaseHelper {
 
 		Bundle skuDetails = null;
 		try{
-			skuDetails = mService.getPurchases(3, mPackageName, "inapp",(String) null);
+			skuDetails = mService.getPurchases(3, mPackageName, "inapp", null);
 		}catch (RemoteException e){
 			SgpLog.error(TAG, "getPurchasesData RemoteException");
 			e.printStackTrace();

@@ -109,20 +109,17 @@ public class SgpWebChromeClient extends WebChromeClient {
 
             else if (message.indexOf("get_purchaseList") == 0) {
                 SgpLog.info(TAG, "JS_GET_PURCHASE_LIST");
-                SgpWebviewActivity activity2 = (SgpWebviewActivity)activity;
-                activity2.sendPurchaseList((SgpWebView)view);
+                ((SgpWebviewActivity) activity).sendPurchaseList((SgpWebView)view);
             }
             else if (message.indexOf("execPurchase") == 0) {
                 SgpLog.info(TAG, "JS_EXEC_PURCHASE");
                 String param = message.substring("execPurchase".length()+1);
                 SgpLog.info(TAG, "execPurchase message = " + message + " param = " + param);
-                SgpWebviewActivity activity2 = (SgpWebviewActivity)activity;
-                activity2.execPurchase(param);
+                ((SgpWebviewActivity) activity).execPurchase(param);
                 SgpLog.info(TAG, "toExecPurchaseCallBack param = " + param);
             }
             else if (message.indexOf("goToTop") == 0) {
-                SgpWebviewActivity activity2 = (SgpWebviewActivity)activity;
-                activity2.goToTop((SgpWebView) view);
+                ((SgpWebviewActivity) activity).goToTop((SgpWebView) view);
                 SgpLog.info(TAG, "goToTop");
                 javaScriptInterface.stopBgm2();
             }
@@ -137,8 +134,7 @@ public class SgpWebChromeClient extends WebChromeClient {
                 } catch (NumberFormatException e) {
                 }
                 if (interval > 0) {
-                    SgpWebviewActivity activity2 = (SgpWebviewActivity)activity;
-                    activity2.startHeartbeat(interval);
+                    ((SgpWebviewActivity) activity).startHeartbeat(interval);
                     if (SgpBaseActivity.heartCounterEnabled) {
                         Toast.makeText(activity, param, Toast.LENGTH_SHORT).show();
                     }
