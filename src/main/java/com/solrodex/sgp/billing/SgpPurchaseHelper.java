@@ -3,6 +3,7 @@ package com.solrodex.sgp.billing;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
@@ -526,7 +527,7 @@ public class SgpPurchaseHelper {
 		} else {
 			// PLAY Billingインストールあり
 			// 当アプリ専用のサービスを紐づける
-			mApplication.bindService(serviceIntent, mServiceConnection, 1);
+			mApplication.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
