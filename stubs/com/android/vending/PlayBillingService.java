@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import com.vending.billing.aidl.InAppBillingService;
+import com.android.vending.billing.IInAppBillingService;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -32,7 +32,7 @@ public class PlayBillingService extends Service {
 	/** purchase token -> purchase data */
 	private final Map<String, JSONObject> owned = new LinkedHashMap<String, JSONObject>();
 
-	private final InAppBillingService.Stub binder = new InAppBillingService.Stub() {
+	private final IInAppBillingService.Stub binder = new IInAppBillingService.Stub() {
 		@Override
 		public int isBillingSupported(int apiVersion, String packageName, String type) {
 			return (apiVersion == 3 && "inapp".equals(type)) ? RESULT_OK : RESULT_BILLING_UNAVAILABLE;

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.vending.billing.aidl.InAppBillingService;
+import com.android.vending.billing.IInAppBillingService;
 import com.solrodex.sgp.SgpApplication;
 import com.solrodex.sgp.SgpLog;
 import com.solrodex.sgp.billing.util.SgpPfSkuRecord;
@@ -74,7 +74,7 @@ public class SgpPurchaseHelper {
 	private ServiceConnection mServiceConnection;
 
 	// Google Play Billing Interface
-	public InAppBillingService mService;
+	public IInAppBillingService mService;
 
 	protected Activity mActivity;
 
@@ -453,7 +453,7 @@ public class SgpPurchaseHelper {
 					return;
 				}
 
-				mService = InAppBillingService.Stub.asInterface(service);
+				mService = IInAppBillingService.Stub.asInterface(service);
 				try {
 					// Billing v3 のサポートを確認する
 					int response = mService.isBillingSupported(3, mPackageName, "inapp");

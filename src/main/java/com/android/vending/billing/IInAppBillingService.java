@@ -1,4 +1,4 @@
-package com.vending.billing.aidl;
+package com.android.vending.billing;
 
 import android.os.Binder;
 import android.os.Bundle;
@@ -12,7 +12,7 @@ import android.os.RemoteException;
  * side; asInterface gives the caller's side: the Stub itself in the same process, or a Proxy that
  * sends each call through the binder.
  */
-public interface InAppBillingService extends IInterface {
+public interface IInAppBillingService extends IInterface {
 
 	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
 
@@ -26,7 +26,7 @@ public interface InAppBillingService extends IInterface {
 
 	int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
-	abstract class Stub extends Binder implements InAppBillingService {
+	abstract class Stub extends Binder implements IInAppBillingService {
 		static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
 		static final int TRANSACTION_isBillingSupported = IBinder.FIRST_CALL_TRANSACTION;
 		static final int TRANSACTION_getSkuDetails = IBinder.FIRST_CALL_TRANSACTION + 1;
@@ -38,13 +38,13 @@ public interface InAppBillingService extends IInterface {
 			attachInterface(this, DESCRIPTOR);
 		}
 
-		public static InAppBillingService asInterface(IBinder obj) {
+		public static IInAppBillingService asInterface(IBinder obj) {
 			if (obj == null) {
 				return null;
 			}
 			IInterface local = obj.queryLocalInterface(DESCRIPTOR);
-			if (local instanceof InAppBillingService) {
-				return (InAppBillingService) local;
+			if (local instanceof IInAppBillingService) {
+				return (IInAppBillingService) local;
 			}
 			return new Proxy(obj);
 		}
@@ -54,7 +54,7 @@ public interface InAppBillingService extends IInterface {
 			return this;
 		}
 
-		private static class Proxy implements InAppBillingService {
+		private static class Proxy implements IInAppBillingService {
 			private final IBinder remote;
 
 			Proxy(IBinder remote) {
